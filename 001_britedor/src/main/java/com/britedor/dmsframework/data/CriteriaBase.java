@@ -1,0 +1,5 @@
+package com.britedor.dmsframework.data;
+
+public class CriteriaBase
+{
+}

@@ -1,0 +1,612 @@
+package com.britedor.dmsframework.data;
+
+import com.britedor.dmsframework.types.CriteriaOperations;
+import com.britedor.util.SQLHelper;
+import com.britedor.util.Trace;
+
+import java.math.BigInteger;
+import java.sql.Timestamp;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+public class CriteriaElement extends CriteriaBase {
+
+    private String m_name;
+    private CriteriaOperations m_operation;
+    private Object m_value;
+
+    public CriteriaElement(String name, CriteriaOperations operation,
+        Object value) {
+        m_name = name;
+        m_operation = operation;
+        m_value = value;
+    }
+
+    public boolean matches(Element row) throws Exception {
+        boolean rval = false;
+        boolean processedOne = false;
+
+        // Get the value from the passed in column in the passed in row (Element)
+        // which we want to match the criteria for.
+        Object columnValue = row.get(m_name);
+
+        if (m_operation == CriteriaOperations.NOT_NULL) {
+            if (columnValue != null) {
+                rval = true;
+            }
+            processedOne = true;
+            return rval;
+        }
+
+        if (m_operation == CriteriaOperations.IS_NULL) {
+            if (columnValue == null) {
+                rval = true;
+            }
+            processedOne = true;
+            return rval;
+        }
+
+        // In all other cases for the remainder of this function the m_value CAN'T be null - otherwise, in most cases
+        // the result would be automatically be false ... possibly something that was unintended based on how the
+        // Criteria was built.
+        if (m_value == null) {
+            if (m_operation == CriteriaOperations.EQUALS) {
+                Trace.warn(
+                    "Query performed with CriteriaOperations.EQUALS when CriteriaOperations.IS_NULL should have been used.");
+                Trace.warn(m_name + " = null   should be changed to   " + m_name + " IS NULL");
+
+                if (columnValue == null) {
+                    rval = true;
+                }
+                processedOne = true;
+            }
+            return rval;
+        }
+        else {
+            // m_value still isn't null here.
+
+            // do a type (class) check first.
+            if ((columnValue != null) && (m_value != null) && (!columnValue.getClass().equals(m_value.getClass())) &&
+                (!columnValue.getClass().getName().equals("java.lang.Boolean")) &&
+                (m_value.getClass().getName().equals("java.lang.String"))) {
+                Trace.error(this,
+                    "Two different class types passed in for comparison (row type|criteria type): " +
+                    columnValue.getClass().getName() + "|" + m_value.getClass().getName());
+                throw (new java.lang.Exception("Different types passed to Criteria"));
+            }
+        }
+
+        if (m_operation == CriteriaOperations.EQUALS && m_value instanceof Integer) {
+            if (columnValue != null) {
+                if (columnValue instanceof Integer) {
+                    if (((Integer) columnValue).equals(m_value)) {
+                        rval = true;
+                    }
+                }
+            }
+            processedOne = true;
+        }
+
+        if (m_operation == CriteriaOperations.EQUALS && m_value instanceof Long) {
+            if (columnValue != null) {
+                if (columnValue instanceof Long) {
+                    if (((Long) columnValue).equals(m_value)) {
+                        rval = true;
+                    }
+                }
+            }
+            processedOne = true;
+        }
+
+        if (m_operation == CriteriaOperations.EQUALS && m_value instanceof BigInteger) {
+            if (columnValue != null) {
+                if (columnValue instanceof BigInteger) {
+                    if (((BigInteger) columnValue).equals(m_value)) {
+                        rval = true;
+                    }
+                }
+            }
+            processedOne = true;
+        }
+
+        if (m_operation == CriteriaOperations.NOT_EQUALS && m_value instanceof Integer) {
+            if (columnValue != null) {
+                if (columnValue instanceof Integer) {
+                    if (!((Integer) columnValue).equals(m_value)) {
+                        rval = true;
+                    }
+                }
+            }
+            processedOne = true;
+        }
+
+        if (m_operation == CriteriaOperations.NOT_EQUALS && m_value instanceof Long) {
+            if (columnValue != null) {
+                if (columnValue instanceof Long) {
+                    if (!((Long) columnValue).equals(m_value)) {
+                        rval = true;
+                    }
+                }
+            }
+            processedOne = true;
+        }
+
+        if (m_operation == CriteriaOperations.EQUALS && m_value instanceof String) {
+            if (columnValue != null) {
+                if (columnValue instanceof String) {
+                    if (((String) columnValue).equals(m_value)) {
+                        rval = true;
+                    }
+                }
+            }
+            processedOne = true;
+        }
+
+        if (m_operation == CriteriaOperations.NOT_EQUALS && m_value instanceof String) {
+            if (columnValue != null) {
+                if (columnValue instanceof String) {
+                    if (!((String) columnValue).equals(m_value)) {
+                        rval = true;
+                    }
+                }
+            }
+            processedOne = true;
+        }
+
+        // Not sure why if the value of a test is a String, and the column value is a boolean then we
+        // go to the trouble to convert the String test value to a boolean as opposed to just converting
+        // the column value to a string and then doing a comparison of the two.
+        if (m_operation == CriteriaOperations.EQUALS && columnValue != null && columnValue instanceof Boolean) {
+            if (m_value instanceof String) {
+                if (((Boolean) columnValue).equals(new Boolean((String) m_value))) {
+                    rval = true;
+                }
+            }
+            else if (m_value instanceof Boolean) {
+                if (((Boolean) columnValue).equals(m_value)) {
+                    rval = true;
+                }
+            }
+            processedOne = true;
+        }
+
+        if (m_operation == CriteriaOperations.EQUALS_IGNORE_CASE && m_value instanceof String) {
+            if (columnValue != null) {
+                if (columnValue instanceof String) {
+                    if (((String) columnValue).equalsIgnoreCase((String) m_value)) {
+                        rval = true;
+                    }
+                }
+            }
+            processedOne = true;
+        }
+
+        // One final test if we haven't found an acceptable configuration.  This comparison may not make any sense
+        // for certain cases -- could result in inappropriate Criteria match for caching of certain kinds of Criteria.
+        if (!processedOne && m_operation == CriteriaOperations.EQUALS) {
+            if (columnValue != null) {
+                if (columnValue.equals(m_value)) {
+                    rval = true;
+                }
+            }
+            else if (columnValue == null && m_value == null) {
+                rval = true;
+            }
+            processedOne = true;
+        }
+
+        // ----------------------------------------
+        // Inequality comparisons below this point.
+        // ----------------------------------------
+
+        if (m_operation == CriteriaOperations.GREATER_THAN && m_value instanceof Integer) {
+            if (columnValue != null) {
+                if (columnValue instanceof Integer) {
+                    if (((Integer) columnValue).intValue() > ((Integer) m_value).intValue()) {
+                        rval = true;
+                    }
+                }
+            }
+            processedOne = true;
+        }
+
+        if (m_operation == CriteriaOperations.GREATER_THAN && m_value instanceof Long) {
+            if (columnValue != null) {
+                if (columnValue instanceof Long) {
+                    if (((Long) columnValue).compareTo((Long) m_value) > 0) {
+                        rval = true;
+                    }
+                }
+            }
+            processedOne = true;
+        }
+
+        if (m_operation == CriteriaOperations.GREATER_THAN && m_value instanceof Date) {
+            if (columnValue != null) {
+                if ((columnValue instanceof Date) || (columnValue instanceof Timestamp)) {
+                    if (((Date) columnValue).after((Date) m_value)) {
+                        rval = true;
+                    }
+                }
+            }
+            processedOne = true;
+        }
+
+        if (m_operation == CriteriaOperations.GREATER_THAN_OR_EQUALS && m_value instanceof Date) {
+            if (columnValue != null) {
+                if ((columnValue instanceof Date) || (columnValue instanceof Timestamp)) {
+                    if (((Date) columnValue).after((Date) m_value) || ((Date) columnValue).equals(m_value)) {
+                        rval = true;
+                    }
+                }
+            }
+            processedOne = true;
+        }
+
+        if (m_operation == CriteriaOperations.LESS_THAN && m_value instanceof Integer) {
+            if (columnValue != null) {
+                if (columnValue instanceof Integer) {
+                    if (((Integer) columnValue).intValue() < ((Integer) m_value).intValue()) {
+                        rval = true;
+                    }
+                }
+            }
+            processedOne = true;
+        }
+
+        if (m_operation == CriteriaOperations.LESS_THAN && m_value instanceof Long) {
+            if (columnValue != null) {
+                if (columnValue instanceof Long) {
+                    if (((Long) columnValue).compareTo((Long) m_value) < 0) {
+                        rval = true;
+                    }
+                }
+            }
+            processedOne = true;
+        }
+
+        if (m_operation == CriteriaOperations.LESS_THAN && m_value instanceof Date) {
+            if (columnValue != null) {
+                if ((columnValue instanceof Date) || (columnValue instanceof Timestamp)) {
+                    if (((Date) columnValue).before((Date) m_value)) {
+                        rval = true;
+                    }
+                }
+            }
+            processedOne = true;
+        }
+
+        if (m_operation == CriteriaOperations.EQUALS && m_value instanceof Date) {
+            if (columnValue != null) {
+                if ((columnValue instanceof Date) || (columnValue instanceof Timestamp)) {
+                    if (((Date) columnValue).equals(m_value)) {
+                        rval = true;
+                    }
+                }
+            }
+            processedOne = true;
+        }
+
+        if (m_operation == CriteriaOperations.LESS_THAN_OR_EQUALS && m_value instanceof Date) {
+            if (columnValue != null) {
+                if ((columnValue instanceof Date) || (columnValue instanceof Timestamp)) {
+                    if (((Date) columnValue).before((Date) m_value) || ((Date) columnValue).equals(m_value)) {
+                        rval = true;
+                    }
+                }
+            }
+            processedOne = true;
+        }
+
+        if (m_operation == CriteriaOperations.LESS_THAN_OR_EQUALS && m_value instanceof String) {
+            if (columnValue != null) {
+                if (columnValue instanceof String) {
+                    if (((String) columnValue).compareTo((String) m_value) <= 0) {
+                        rval = true;
+                    }
+                }
+            }
+            processedOne = true;
+        }
+
+        // --------------------
+        // LIKE here on forward
+        // --------------------
+
+        if (m_operation == CriteriaOperations.LIKE && m_value instanceof String) {
+            if (columnValue != null) {
+                if (columnValue instanceof String) {
+                    if (((String) columnValue).indexOf((String) m_value) != -1) {
+                        rval = true;
+                    }
+                }
+            }
+            processedOne = true;
+        }
+
+        if (m_operation == CriteriaOperations.LIKE_RIGHT_WILDCARD && m_value instanceof String) {
+            if (columnValue != null) {
+                if (columnValue instanceof String) {
+                    if (((String) columnValue).indexOf((String) m_value) == 0) {
+                        rval = true;
+                    }
+                }
+            }
+            processedOne = true;
+        }
+
+        if (m_operation == CriteriaOperations.LIKE_IGNORE_CASE && m_value instanceof String) {
+            if (columnValue != null) {
+                if (columnValue instanceof String) {
+                    if (((String) columnValue).toLowerCase().indexOf(((String) m_value).toLowerCase()) != -1) {
+                        rval = true;
+                    }
+                }
+            }
+            processedOne = true;
+        }
+
+        if (m_operation == CriteriaOperations.NOT_LIKE && m_value instanceof String) {
+            if (columnValue != null) {
+                if (columnValue instanceof String) {
+                    if (((String) columnValue).indexOf((String) m_value) == -1) {
+                        rval = true;
+                    }
+                }
+            }
+            processedOne = true;
+        }
+
+        // ------------------------------
+        // IN and NOT IN here on forward.
+        // ------------------------------
+
+        if ((m_operation == CriteriaOperations.IN || m_operation == CriteriaOperations.NOT_IN) &&
+            m_value instanceof int[]) {
+            String columnValueString = null;
+
+            // Integer and String column values are compared by their string form.
+            if (columnValue != null && columnValue instanceof Integer) {
+                columnValueString = ((Integer) columnValue).toString();
+            }
+
+            if (columnValue != null) {
+                if (columnValue instanceof String) {
+                    columnValueString = (String) columnValue;
+                }
+            }
+
+            if (columnValueString != null) {
+                int[] array = (int[]) m_value;
+                for (int i = 0; i < array.length; i++) {
+                    if (columnValueString.equals(new Integer(array[i]).toString())) {
+                        rval = true;
+                        break;
+                    }
+                }
+                if (m_operation == CriteriaOperations.NOT_IN) {
+                    rval = !rval;
+                }
+            }
+            processedOne = true;
+        }
+
+        if ((m_operation == CriteriaOperations.IN || m_operation == CriteriaOperations.NOT_IN) &&
+            m_value instanceof String[]) {
+            if (columnValue != null) {
+                if (columnValue instanceof String) {
+                    String columnValueString = (String) columnValue;
+                    String[] array = (String[]) m_value;
+                    for (int i = 0; i < array.length; i++) {
+                        if (columnValueString.equals(array[i])) {
+                            rval = true;
+                            break;
+                        }
+                    }
+                    if (m_operation == CriteriaOperations.NOT_IN) {
+                        rval = !rval;
+                    }
+                }
+            }
+            processedOne = true;
+        }
+
+        if (!processedOne) {
+            Trace.error(this,
+                "Was unable to search cache for this CriteriaElement.operation:" + m_operation.getLabel());
+        }
+
+        return rval;
+    }
+
+    public CriteriaOperations getComparison() {
+        return m_operation;
+    }
+
+    public String getName() {
+        return m_name;
+    }
+
+    public Object getValue() {
+        return m_value;
+    }
+
+    public String buildWhereClause() {
+        String sql = new String();
+        boolean processedOne = false;
+
+        if (m_operation == CriteriaOperations.NOT_NULL) {
+            sql = m_name + " IS NOT NULL ";
+            processedOne = true;
+        }
+
+        if (m_operation == CriteriaOperations.IS_NULL) {
+            sql = m_name + " IS NULL ";
+            processedOne = true;
+        }
+
+        if (m_value == null && m_operation == CriteriaOperations.EQUALS) {
+            Trace.warn(
+                "Query performed with CriteriaOperations.EQUALS when CriteriaOperations.IS_NULL should have been used.");
+            Trace.warn(m_name + " = null   should be changed to   " + m_name + " IS NULL");
+            sql = m_name + " IS NULL ";
+            processedOne = true;
+        }
+
+        String escapedCritElemColValue = null;
+        if (m_value != null) {
+            escapedCritElemColValue = SQLHelper.escapeChars(m_value.toString());
+        }
+
+        if ((m_operation == CriteriaOperations.EQUALS || m_operation == CriteriaOperations.NOT_EQUALS) &&
+            (m_value instanceof Integer || m_value instanceof Long || m_value instanceof BigInteger)) {
+
+            if (m_operation == CriteriaOperations.NOT_EQUALS) {
+                sql += "NOT ";
+            }
+            sql += m_name + " = " + escapedCritElemColValue;
+            processedOne = true;
+        }
+        if ((m_operation == CriteriaOperations.EQUALS || m_operation == CriteriaOperations.NOT_EQUALS) &&
+            m_value instanceof String) {
+
+            if (m_operation == CriteriaOperations.NOT_EQUALS) {
+                sql += "NOT ";
+            }
+            sql += m_name + " = '" + escapedCritElemColValue + "'";
+            processedOne = true;
+        }
+        if ((m_operation == CriteriaOperations.EQUALS || m_operation == CriteriaOperations.NOT_EQUALS) &&
+            (m_value instanceof Boolean)) {
+
+            if (m_operation == CriteriaOperations.NOT_EQUALS) {
+                sql += "NOT ";
+            }
+            sql += m_name + " = '" + escapedCritElemColValue + "'";
+            processedOne = true;
+        }
+        if ((m_operation == CriteriaOperations.EQUALS || m_operation == CriteriaOperations.NOT_EQUALS) &&
+            (m_value instanceof Timestamp)) {
+
+            if (m_operation == CriteriaOperations.NOT_EQUALS) {
+                sql += "NOT ";
+            }
+            sql += m_name + " = '" + escapedCritElemColValue + "'";
+            processedOne = true;
+        }
+        if (m_operation == CriteriaOperations.EQUALS_IGNORE_CASE && m_value instanceof String) {
+            sql = ("lower(" + m_name + ") = lower('" + escapedCritElemColValue + "')");
+            processedOne = true;
+        }
+        if (m_operation == CriteriaOperations.GREATER_THAN &&
+            (m_value instanceof Integer || m_value instanceof Long)) {
+            sql = m_name + " > " + escapedCritElemColValue;
+            processedOne = true;
+        }
+        if (m_operation == CriteriaOperations.GREATER_THAN && (m_value instanceof Date)) {
+            Timestamp ts = new Timestamp(((Date) m_value).getTime());
+            sql = m_name + " > '" + formatTimeWithTZ(ts) + "'";
+            processedOne = true;
+        }
+        if (m_operation == CriteriaOperations.GREATER_THAN_OR_EQUALS && (m_value instanceof Date)) {
+            Timestamp ts = new Timestamp(((Date) m_value).getTime());
+            sql = m_name + " >= '" + formatTimeWithTZ(ts) + "'";
+            processedOne = true;
+        }
+        if (m_operation == CriteriaOperations.LIKE && m_value instanceof String) {
+            sql = m_name + " LIKE '%" + escapedCritElemColValue + "%'";
+            processedOne = true;
+        }
+        if (m_operation == CriteriaOperations.LIKE_RIGHT_WILDCARD && m_value instanceof String) {
+            sql = m_name + " LIKE '" + escapedCritElemColValue + "%'";
+            processedOne = true;
+        }
+        if (m_operation == CriteriaOperations.LIKE_IGNORE_CASE && m_value instanceof String) {
+            sql = m_name + " ILIKE '%" + escapedCritElemColValue + "%'";
+            processedOne = true;
+        }
+        if (m_operation == CriteriaOperations.NOT_LIKE && m_value instanceof String) {
+            sql = m_name + " NOT LIKE '%" + escapedCritElemColValue + "%'";
+            processedOne = true;
+        }
+
+        if ((m_operation == CriteriaOperations.IN || m_operation == CriteriaOperations.NOT_IN) &&
+            m_value instanceof int[]) {
+
+            sql = m_name;
+            if (m_operation == CriteriaOperations.NOT_IN) {
+                sql += " NOT";
+            }
+            sql += " IN (";
+            int[] array = (int[]) m_value;
+            for (int i = 0; i < array.length; i++) {
+                if (i == 0) {
+                    sql += "'" + (new Integer(array[i])).toString() + "'";
+                }
+                else {
+                    sql += "," + "'" + (new Integer(array[i])).toString() + "'";
+                }
+            }
+            sql += ")";
+
+            processedOne = true;
+        }
+
+        if ((m_operation == CriteriaOperations.IN || m_operation == CriteriaOperations.NOT_IN) &&
+            m_value instanceof String[]) {
+
+            sql = m_name;
+            if (m_operation == CriteriaOperations.NOT_IN) {
+                sql += " NOT";
+            }
+            sql += " IN (";
+            String[] array = (String[]) m_value;
+            for (int i = 0; i < array.length; i++) {
+                String escapedItem = (array[i] == null) ? array[i] : SQLHelper.escapeChars(array[i]);
+                if (i == 0) {
+                    sql += "'" + escapedItem + "'";
+                }
+                else {
+                    sql += ",'" + escapedItem + "'";
+                }
+            }
+            sql += ")";
+
+            processedOne = true;
+        }
+
+        if (m_operation == CriteriaOperations.LESS_THAN &&
+            (m_value instanceof Integer || m_value instanceof Long)) {
+            sql = m_name + " < " + escapedCritElemColValue;
+            processedOne = true;
+        }
+        if (m_operation == CriteriaOperations.LESS_THAN && (m_value instanceof Date)) {
+            Timestamp ts = new Timestamp(((Date) m_value).getTime());
+            sql = m_name + " < '" + formatTimeWithTZ(ts) + "'";
+            processedOne = true;
+        }
+        if (m_operation == CriteriaOperations.LESS_THAN_OR_EQUALS && (m_value instanceof Date)) {
+            Timestamp ts = new Timestamp(((Date) m_value).getTime());
+            sql = m_name + " <= '" + formatTimeWithTZ(ts) + "'";
+            processedOne = true;
+        }
+        if (m_operation == CriteriaOperations.LESS_THAN_OR_EQUALS && m_value instanceof String) {
+            sql = m_name + " <= '" + escapedCritElemColValue + "'";
+            processedOne = true;
+        }
+        if (!processedOne) {
+            Trace.error(this,
+                "Was unable to generate SQL WHERE clause for CriteriaElement.operation " +
+                m_operation.getLabel() + ", field " + m_name +
+                "(" + m_value.getClass().getName() + ")");
+        }
+        return sql;
+    }
+
+    // a special method to format the time values with time zone value.
+    static String formatTimeWithTZ(Date date) {
+        // SimpleDateFormat is not synchronized. It is recommended to create separate format instances for each thread. If multiple threads access a format concurrently, it must be synchronized externally.
+        SimpleDateFormat sdf_full = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
+        return sdf_full.format(date);
+    }
+}
