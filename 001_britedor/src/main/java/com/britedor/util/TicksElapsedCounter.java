@@ -1,7 +1,5 @@
 package com.britedor.util;
 
-import sun.misc.Perf;
-
 /**
  * Time elapsed in ticks
  */
@@ -9,20 +7,19 @@ import sun.misc.Perf;
 public class TicksElapsedCounter {
     private long startTicks;
     private long totalTicks = 0;
-    private Perf perf = Perf.getPerf();
 
     public TicksElapsedCounter() {
-        startTicks = perf.highResCounter();
+        startTicks = System.nanoTime();
     }
 
     public long pause() {
-       long endTime = perf.highResCounter();
+       long endTime = System.nanoTime();
        totalTicks += (endTime - startTicks);
        return totalTicks;
     }
 
     public void resume() {
-        startTicks = perf.highResCounter();
+        startTicks = System.nanoTime();
     }
 
     public void logTime(String message)

@@ -133,14 +133,14 @@ public class OrderBy implements Comparator
     Object sampleObject = rows.firstElement();
     if (sampleObject instanceof Element) {
       vectorOfElements = true;
-    } else if (sampleObject instanceof SimpleHashMap) {
+    } else if (sampleObject instanceof SimpleMap) {
       vectorOfSimpleHashMaps = true;
     } else if (sampleObject instanceof Serializable) {
       vectorOfTStructures = true;
     } else throw new ClassCastException("Given Vector contains unsupported objects");
     
     Element tmpEl = null;
-    SimpleHashMap tmpSHM = null;
+    SimpleMap tmpSHM = null;
     Object tmpObj = null;
     Object keyObject = null;
     Object valueObject = null;
@@ -152,7 +152,7 @@ public class OrderBy implements Comparator
         tmpEl = (Element)keyObject;
         valueObject = tmpEl.get(field);
       } else if (vectorOfSimpleHashMaps) {
-        tmpSHM = (SimpleHashMap)keyObject;
+        tmpSHM = (SimpleMap)keyObject;
         valueObject = tmpSHM.get(field);
       } else if (vectorOfTStructures) {
         tmpObj = keyObject;

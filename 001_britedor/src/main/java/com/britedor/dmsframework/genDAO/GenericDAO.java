@@ -31,6 +31,7 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.sql.Types;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -42,9 +43,6 @@ import java.util.Vector;
 import javax.sql.DataSource;
 
 import org.apache.axis.AxisFault;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
 
 public class GenericDAO implements DataAccessObjectInterface
 {
@@ -235,7 +233,7 @@ public class GenericDAO implements DataAccessObjectInterface
 
                             //** Encrypt the data
                             final byte[] encryptedBytes = EncryptionUtil.symEncrypt(originalColumnValue.getBytes(), DAOManager.getEncryptionKey());
-                            final String encryptedColumnValue = new StringBuffer().append(ENCRYPTED_VALUE_PREFIX).append(new BASE64Encoder().encode(encryptedBytes)).toString();
+                            final String encryptedColumnValue = new StringBuffer().append(ENCRYPTED_VALUE_PREFIX).append(Base64.getMimeEncoder(76, "\n".getBytes()).encodeToString(encryptedBytes)).toString();
 
                             //** Write the new values to the DB
                             prepSt.setString(1, encryptedColumnValue);
@@ -1763,7 +1761,7 @@ public class GenericDAO implements DataAccessObjectInterface
                 encryptedString = encryptedString.substring(ENCRYPTED_VALUE_PREFIX.length());
 
                 //** Get the bytes from the string
-                final byte[] encrBytes = new BASE64Decoder().decodeBuffer(encryptedString);
+                final byte[] encrBytes = Base64.getMimeDecoder().decode(encryptedString);
 
                 //** Decrypt'em
                 final byte[] decryptedBytes = EncryptionUtil.symDecrypt(encrBytes, DAOManager.getEncryptionKey());
@@ -1801,7 +1799,7 @@ public class GenericDAO implements DataAccessObjectInterface
                 //** Encrypt the data
                 final byte[] encryptedBytes = EncryptionUtil.symEncrypt(object.getBytes(), DAOManager.getEncryptionKey());
 
-                rval = new StringBuffer().append(ENCRYPTED_VALUE_PREFIX).append(new BASE64Encoder().encode(encryptedBytes)).toString();
+                rval = new StringBuffer().append(ENCRYPTED_VALUE_PREFIX).append(Base64.getMimeEncoder(76, "\n".getBytes()).encodeToString(encryptedBytes)).toString();
             } // End IF
         } // End TRY
         catch (final Exception ex)

@@ -1,0 +1,52 @@
+package com.britedor.dmsframework;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.Statement;
+
+import javax.sql.DataSource;
+
+import org.postgresql.ds.PGSimpleDataSource;
+
+/**
+ * Starts the DMS once per JVM, as a program does: the test schema in database
+ * hogthrob, /opt/nable/etc/ondemand.cfg pointing at the test storage
+ * description, then TestManager.onlyInstance(DataSource).
+ */
+public class DMSFixture {
+  public static final String CONFIG_FILE = "/opt/nable/etc/ondemand.cfg";
+  private static DataSource dataSource = null;
+
+  public static synchronized DataSource start() throws Exception {
+    if (dataSource == null) {
+      PGSimpleDataSource ds = new PGSimpleDataSource();
+      ds.setServerNames(new String[] { "127.0.0.1" });
+      ds.setPortNumbers(new int[] { 5432 });
+      ds.setDatabaseName("hogthrob");
+      ds.setUser("postgres");
+      execute(ds, new String(Files.readAllBytes(Paths.get("src/test/resources/dms/schema.sql"))));
+      new File(CONFIG_FILE).getParentFile().mkdirs();
+      FileWriter cfg = new FileWriter(CONFIG_FILE);
+      cfg.write("Storage_Description_Location=" + new File("src/test/resources/dms/storage.properties").getAbsolutePath() + "\n");
+      cfg.close();
+      TestManager.onlyInstance(ds);
+      dataSource = ds;
+    }
+    return dataSource;
+  }
+
+  public static void execute(DataSource ds, String sql) throws Exception {
+    Connection conn = ds.getConnection();
+    try {
+      Statement stmt = conn.createStatement();
+      stmt.execute(sql);
+      stmt.close();
+    }
+    finally {
+      conn.close();
+    }
+  }
+}

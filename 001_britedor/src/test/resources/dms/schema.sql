@@ -1,0 +1,45 @@
+DROP TABLE IF EXISTS device, site, note, hidden, secret, person, datalog CASCADE;
+-- CACHED, with logical delete, lastupdated, and literal, sequence and now() defaults
+CREATE TABLE site (
+  id serial PRIMARY KEY,
+  name varchar(64) NOT NULL,
+  code varchar(16),
+  active boolean DEFAULT true,
+  rank integer DEFAULT 5,
+  deleted boolean DEFAULT false,
+  lastupdated timestamp,
+  created timestamp DEFAULT now()
+);
+CREATE INDEX site_code_idx ON site (code);
+-- NOT_CACHED, child of site
+CREATE TABLE device (
+  id serial PRIMARY KEY,
+  siteid integer REFERENCES site (id),
+  name varchar(64),
+  kind varchar(16),
+  score integer,
+  deleted boolean DEFAULT false,
+  lastupdated timestamp
+);
+-- not named in the storage description: uncached, no logical delete
+CREATE TABLE note (
+  id serial PRIMARY KEY,
+  body varchar(255),
+  deviceid integer
+);
+-- NO_PERSISTENCE
+CREATE TABLE hidden (id integer);
+-- an ENCRYPTED column
+CREATE TABLE secret (
+  id serial PRIMARY KEY,
+  owner varchar(32),
+  password varchar(255)
+);
+-- CACHED, rows as a custom bean
+CREATE TABLE person (
+  id serial PRIMARY KEY,
+  name varchar(64),
+  age integer
+);
+-- names starting with "data" are left out by DAOManager
+CREATE TABLE datalog (id integer);
