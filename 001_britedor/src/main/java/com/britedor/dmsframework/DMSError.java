@@ -6,6 +6,11 @@ import java.util.Locale;
 import java.util.ResourceBundle;
 
 import org.apache.axis.AxisFault;
+import org.w3c.dom.Element;
+
+/**
+ * <P><B>Retrieve the error messages from the resource bundle and populate the Fault object we pass back to webservice's client.</B>.</p>
+ */
 
 public class DMSError
 {
@@ -23,6 +28,7 @@ public class DMSError
     }
     catch(Exception e) {
       Trace.error(null,"Could not load "+resourceBundleClass+" resource bundle.  Might be a locale issue."+e.getMessage());
+      // If we get here, the system locale isn't making it happen.  Fall back to US locale and see what happens
       try {
         Trace.debug(null,"About to load the resource bundle in fallback locale: "+Locale.US);        
         dmsErrors = ResourceBundle.getBundle(resourceBundleClass,Locale.US);
@@ -64,15 +70,20 @@ public class DMSError
     }
     else {
       myFault.setFaultCodeAsString(code);
-      myFault.setFaultReason(getString(code));
+      String faultReason = getString(code);
+      myFault.setFaultReason(faultReason);
+      Trace.error(null, code+" - "+faultReason+(info!=null?(" - "+info):""));
       if ( (info!=null) && (info.length()!=0) ) myFault.addFaultDetailString(info);
+      // update the client with the stack trace
       if (e!=null) {
         StackTraceElement[] stackTrace = e.getStackTrace();
         if ((stackTrace!=null)&&(stackTrace.length>0)) {
           myFault.setStackTrace(stackTrace);
           myFault.addFaultDetailString("Stack trace:");
           for (int i=0; i<stackTrace.length; i++) {
-            myFault.addFaultDetailString(e.getStackTrace()[i].toString());
+            String strackTraceRow = e.getStackTrace()[i].toString();
+            Trace.error(null, strackTraceRow);
+            myFault.addFaultDetailString(strackTraceRow);
           }
         }
       }
@@ -80,5 +91,27 @@ public class DMSError
     return myFault;
   }
   
+  /**This method gets the fault details that might be present in an exception thrown on client side of webservices calls.
+   * @param ex The exception generated from a webservices call
+   * @return The fault details, or the exception's string form if there are none
+   */
+  public static String extractFaultDetailsFromAxisFault(Exception ex){
+    String errorMsg = "";
+    if( ex instanceof AxisFault ){
+      AxisFault af = (AxisFault)ex;
+      Element[] faultDetails =  af.getFaultDetails();
+      if ( faultDetails != null && faultDetails.length >= 2){
+        // start at index 1, leaving out the first detail
+        for ( int i =1; i< faultDetails.length; i++ ){
+          errorMsg +=  ((faultDetails[i]).getFirstChild()).getNodeValue();
+          errorMsg = errorMsg+"\n"; 
+        }
+      }
+    }
+    if ("".equals(errorMsg)){
+      errorMsg = ex.toString();
+    }
+    return errorMsg;
+  }
   
 }

@@ -81,6 +81,19 @@ public class SQLHelper {
     }
 
     /**
+     * logSQLError
+     *
+     * logs a failed statement or its error at error level
+     *
+     *
+     * @param message String to log
+     **/
+    public static void logSQLError(String message)
+    {
+        log.error(message);
+    }
+
+    /**
      * logTime
      *
      * logs a timing line at debug level

@@ -2,12 +2,16 @@ package com.britedor.dmsframework.data;
 
 import com.britedor.dmsframework.types.CriteriaOperations;
 
+import java.lang.reflect.Array;
 import java.rmi.RemoteException;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 import java.util.Vector;
 
+/**
+ * This class represents a piece of a where clause.
+ */
 public class Criteria
     extends CriteriaBase
 {
@@ -68,6 +72,8 @@ public class Criteria
 
     /**
      * Add criteria to the current one using the given operation.
+     * Adds a piece of criteria where a logical operator is necessary,
+     * if the existing criteria isn't empty.
      *
      * @param operation   AND or OR.
      * @param newCriteria The criteria base.
@@ -93,7 +99,7 @@ public class Criteria
     /**
      * Add criteria to the current one (as an AND).
      *
-     * @param newCriteria The criteria base.
+     * @param newCriteria   The new piece of criteria to AND to the end of this one.
      */
     public void and( CriteriaBase newCriteria )
     {
@@ -101,11 +107,13 @@ public class Criteria
     }
 
     /**
-     * Add criteria to the current one (as an AND).
+     * Adds a piece of criteria, based on the values provided, to the end of this one, joining the two with an AND operator.
+     * If this Criteria object already holds two pieces, the right-hand piece is replaced by
+     * a new Criteria object joining it to the new piece with an AND.
      *
-     * @param columnName The name of the column values will be matched to.
-     * @param op         The dao operator.
-     * @param value      The value to match to.
+     * @param columnName    The column name we're checking.
+     * @param op            The operator of the given operation.
+     * @param value         The value the criteria must use in its comparison.
      */
     public void and( String columnName, CriteriaOperations op, Object value )
         throws RemoteException
@@ -121,10 +129,12 @@ public class Criteria
     }
 
     /**
-     * Add criteria to the current one (as an AND).
+     * Adds a piece of criteria, based on the values provided, to the end of this one, joining the two with an AND operator.
+     * If this Criteria object already holds two pieces, the right-hand piece is replaced by
+     * a new Criteria object joining it to the new piece with an AND.
      *
-     * @param columnName The name of the column values will be matched to.
-     * @param op         The dao operator.
+     * @param columnName    The column name we're checking.
+     * @param op            The operator of the given operation.
      */
     public void and( String columnName, CriteriaOperations op )
     {
@@ -135,7 +145,7 @@ public class Criteria
     /**
      * Add criteria to the current one (as an OR).
      *
-     * @param newCriteria The criteria base.
+     * @param newCriteria   The new piece of criteria to OR to the end of this one.
      */
     public void or( CriteriaBase newCriteria )
     {
@@ -143,11 +153,13 @@ public class Criteria
     }
 
     /**
-     * Add criteria to the current one (as an OR).
+     * Adds a piece of criteria, based on the values provided, to the end of this one, joining the two with an OR operator.
+     * If this Criteria object already holds two pieces, the right-hand piece is replaced by
+     * a new Criteria object joining it to the new piece with an OR.
      *
-     * @param columnName The name of the column values will be matched to.
-     * @param op         The dao operator.
-     * @param value      The value to match to.
+     * @param columnName    The column name we're checking.
+     * @param op            The operator of the given operation.
+     * @param value         The value the criteria must use in its comparison.
      */
     public void or( String columnName, CriteriaOperations op, Object value )
         throws RemoteException
@@ -163,10 +175,12 @@ public class Criteria
     }
 
     /**
-     * Add criteria to the current one (as an OR).
+     * Adds a piece of criteria, based on the values provided, to the end of this one, joining the two with an OR operator.
+     * If this Criteria object already holds two pieces, the right-hand piece is replaced by
+     * a new Criteria object joining it to the new piece with an OR.
      *
-     * @param columnName The name of the column values will be matched to.
-     * @param op         The dao operator.
+     * @param columnName    The column name we're checking.
+     * @param op            The operator of the given operation.
      */
     public void or( String columnName, CriteriaOperations op )
     {
@@ -191,6 +205,7 @@ public class Criteria
                 matchingRows.setDAO( rowData.getDAO() );
             }
 
+            // Potentially apply indexing for speed improvements
             /*
                 only iterate over the rows using criteria if we have an index for it
                 criteria objs must consist of only anded comparisons using an operation supported by indexing
@@ -200,6 +215,7 @@ public class Criteria
                 rowData = DataKeeper.useIndexingOnRows( this, rowData );
             }
 
+            // main evaluation loop
             Iterator rowIter = rowData.iterator();
             while ( rowIter.hasNext() )
             {
@@ -217,12 +233,14 @@ public class Criteria
             }
 
             /* sort matching rows */
+            // sort the rows as required
             if ( order != null )
             {
                 order.sort( matchingRows );
             }
 
             /* set the size to the total number of rows currently selected */
+            // grab how big it was before windowing is applied
             matchingRows.setPreWindowedSize( matchingRows.size() );
 
             /* window appropriately */
@@ -235,6 +253,15 @@ public class Criteria
         return matchingRows;
     }
 
+    /**
+     * This method goes through the rowData and applies the newValues DOM to all the rows
+     * that match the critera.
+     * 
+     * @param newValues The values to apply to each matching row.
+     * @param rowData   The rows to search and update.
+     * @return The number of rows updated.
+     * @throws Exception 
+     */
     public int applyNewValuesToMatchingRows( Element newValues, DataKeeper rowData )
         throws Exception
     {
@@ -247,6 +274,8 @@ public class Criteria
         /* iterate through these matching rows, removing them from the passed in "rowData" keeper
            and modifying them with the new values.  after modification, add the rows back in to
            the passed in "rowData" keeper.  */
+        // remove it from the main collection then apply updates
+        // then add it back in to the main collection.
         Iterator rowIter = matchingRows.iterator();
         while ( rowIter.hasNext() )
         {
@@ -258,10 +287,16 @@ public class Criteria
         return counter;
     }
 
+    /**
+     * Determines whether the given DOM matches the criteria held in this object.
+     * @param row The row to test.
+     * @return True if the given row matches the criteria, False if it doesn't.
+     */
     private boolean match( Element row )
         throws Exception
     {
         boolean rval = true;
+        // Check out the left-hand piece of criteria first.
         if ( criteria1 != null )
         {
             rval = subMatch( criteria1, row );
@@ -282,6 +317,9 @@ public class Criteria
                 }
             }
         }
+
+        // We only get here if the left-hand piece didn't decide the result on its own.
+
         if ( criteria2 != null )
         {
             rval = subMatch( criteria2, row );
@@ -317,6 +355,7 @@ public class Criteria
         }
         else if ( criteria1 != null && criteria2 != null )
         {
+            // use of AND is required if this combination exists
             rval = ( operation == AND ? true : false );
             if ( rval && criteria1 instanceof Criteria )
             {
@@ -355,7 +394,9 @@ public class Criteria
         if ( crit instanceof CriteriaElement )
         {
             CriteriaOperations co = ( (CriteriaElement)crit ).getComparison();
-            rval = ( co.equals( CriteriaOperations.EQUALS ) || co.equals( CriteriaOperations.IN ) );
+            Object m_value = ((CriteriaElement)crit).getValue();
+            // EQUALS supported all the time, IN supported only if values to evaluate in set.
+            rval = (co.equals(CriteriaOperations.EQUALS) || (co.equals(CriteriaOperations.IN) && m_value != null && Array.getLength(m_value) != 0));
         }
         else if ( crit instanceof Criteria )
         {
@@ -366,11 +407,14 @@ public class Criteria
 
     /**
      * Returns the column names of this criteria.
+     * Creates a Set of String column names that this piece of criteria requires.
+     * @return A set the column names.
      */
     public Set getColumnNames()
     {
         HashSet retSet = new HashSet();
         Vector criteriaVector = getCriteriaElementVector();
+        // Build the set of column names from the Collection of CriteriaElement objects
         Iterator criteriaIter = criteriaVector.iterator();
         while ( criteriaIter.hasNext() )
         {
@@ -380,6 +424,10 @@ public class Criteria
         return retSet;
     }
 
+    /**
+     * Retrieves the Collection of CriteriaElement objects that make up this piece of Criteria.
+     * @return The Collection of CriteriaElement objects.
+     */
     public Vector getCriteriaElementVector()
     {
         Vector retVector = new Vector();
@@ -394,6 +442,12 @@ public class Criteria
         return retVector;
     }
 
+    /**
+     * Retrieves the Collection of CriteriaElement objects that make up this piece of Criteria.
+     *
+     * @param crit  The Criteria object whose CriteriaElement objects we want.
+     * @return The Collection of CriteriaElement objects.
+     */
     private Vector getCriteriaElementVector( CriteriaBase crit )
     {
         Vector retVector = new Vector();
@@ -410,6 +464,7 @@ public class Criteria
 
     /**
      * Returns the where portion of the SQL representation of the Criteria if there is one.
+     * Builds the "WHERE" portion of the SQL.
      *
      * @return The where portion of the SQL representation of the Criteria if there is one.  Returns
      * an empty string if there is no where portion.
@@ -459,6 +514,7 @@ public class Criteria
 
     /**
      * Returns the order by portion of the SQL representation of the Criteria if there is one.
+     * Builds the ORDER BY part of our SQL, if we have an order by.
      *
      * @return The order by portion of the SQL representation of the Criteria if there is one.  Returns
      * an empty string if there is no order by portion.
@@ -475,6 +531,7 @@ public class Criteria
 
     /**
      * Returns the limit/offset portion of the SQL representation of the Criteria if there is one.
+     * Builds the WINDOW part of our SQL, if we have a WINDOW.
      *
      * @return The limit/offset portion of the SQL representation of the Criteria if there is one.  Returns
      * an empty string if there is no data window.
@@ -491,6 +548,7 @@ public class Criteria
 
     /**
      * Returns the select portion of the SQL representation of the Criteria.
+     * Builds the selection part of our SQL query.
      *
      * @return The select portion of the SQL representation of the Criteria.
      */
@@ -533,6 +591,10 @@ public class Criteria
         return rval;
     }
 
+    //
+    // GET AND SET METHODS
+    //
+
     public CriteriaBase getLeft()
     {
         return criteria1;
@@ -553,9 +615,19 @@ public class Criteria
         this.order = order;
     }
 
+    public OrderBy getOrder()
+    {
+        return order;
+    }
+
     public void setDataWindow( DataWindow window )
     {
         this.dataWindow = window;
+    }
+
+    public DataWindow getDataWindow()
+    {
+        return this.dataWindow;
     }
 
     public void setDistinctSelection( boolean distinctSelection )

@@ -2,19 +2,31 @@ package com.britedor.dmsframework.data;
 
 import com.britedor.dmsframework.types.CriteriaOperations;
 import com.britedor.util.SQLHelper;
+import com.britedor.util.StringHelper;
 import com.britedor.util.Trace;
 
+import java.lang.reflect.Array;
 import java.math.BigInteger;
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+/**
+ * Represent an element in a criteria dictated by a specific name: value, operation.
+ *  
+ */
 public class CriteriaElement extends CriteriaBase {
 
     private String m_name;
     private CriteriaOperations m_operation;
     private Object m_value;
 
+    /**
+     * Generate the object with the values for the criteria.
+     * @param name the name of the field
+     * @param operation the comparison operation
+     * @param value the value to compare with
+     */
     public CriteriaElement(String name, CriteriaOperations operation,
         Object value) {
         m_name = name;
@@ -23,7 +35,7 @@ public class CriteriaElement extends CriteriaBase {
     }
 
     public boolean matches(Element row) throws Exception {
-        boolean rval = false;
+        boolean rval = false; //be pessimistic
         boolean processedOne = false;
 
         // Get the value from the passed in column in the passed in row (Element)
@@ -41,6 +53,18 @@ public class CriteriaElement extends CriteriaBase {
         if (m_operation == CriteriaOperations.IS_NULL) {
             if (columnValue == null) {
                 rval = true;
+            }
+            processedOne = true;
+            return rval;
+        }
+
+        //an empty collection never matches IN, so NOT_IN always matches
+        if ((m_operation == CriteriaOperations.IN || m_operation == CriteriaOperations.NOT_IN) &&
+            (m_value == null || Array.getLength(m_value) == 0)) {
+            rval = false;
+            //check major operation
+            if (m_operation == CriteriaOperations.NOT_IN) {
+                rval = !rval;
             }
             processedOne = true;
             return rval;
@@ -66,6 +90,7 @@ public class CriteriaElement extends CriteriaBase {
             // m_value still isn't null here.
 
             // do a type (class) check first.
+            //a non-Boolean column compared with a String criteria of another type is an error - the criteria should be fixed.
             if ((columnValue != null) && (m_value != null) && (!columnValue.getClass().equals(m_value.getClass())) &&
                 (!columnValue.getClass().getName().equals("java.lang.Boolean")) &&
                 (m_value.getClass().getName().equals("java.lang.String"))) {
@@ -76,6 +101,7 @@ public class CriteriaElement extends CriteriaBase {
             }
         }
 
+        //      check for Integer
         if (m_operation == CriteriaOperations.EQUALS && m_value instanceof Integer) {
             if (columnValue != null) {
                 if (columnValue instanceof Integer) {
@@ -87,6 +113,7 @@ public class CriteriaElement extends CriteriaBase {
             processedOne = true;
         }
 
+        //      check for Long
         if (m_operation == CriteriaOperations.EQUALS && m_value instanceof Long) {
             if (columnValue != null) {
                 if (columnValue instanceof Long) {
@@ -98,6 +125,7 @@ public class CriteriaElement extends CriteriaBase {
             processedOne = true;
         }
 
+        //      check for BigInteger
         if (m_operation == CriteriaOperations.EQUALS && m_value instanceof BigInteger) {
             if (columnValue != null) {
                 if (columnValue instanceof BigInteger) {
@@ -109,6 +137,7 @@ public class CriteriaElement extends CriteriaBase {
             processedOne = true;
         }
 
+        //check for Integers
         if (m_operation == CriteriaOperations.NOT_EQUALS && m_value instanceof Integer) {
             if (columnValue != null) {
                 if (columnValue instanceof Integer) {
@@ -120,6 +149,7 @@ public class CriteriaElement extends CriteriaBase {
             processedOne = true;
         }
 
+        //check for Longs
         if (m_operation == CriteriaOperations.NOT_EQUALS && m_value instanceof Long) {
             if (columnValue != null) {
                 if (columnValue instanceof Long) {
@@ -131,6 +161,7 @@ public class CriteriaElement extends CriteriaBase {
             processedOne = true;
         }
 
+        //check for Strings
         if (m_operation == CriteriaOperations.EQUALS && m_value instanceof String) {
             if (columnValue != null) {
                 if (columnValue instanceof String) {
@@ -156,6 +187,7 @@ public class CriteriaElement extends CriteriaBase {
         // Not sure why if the value of a test is a String, and the column value is a boolean then we
         // go to the trouble to convert the String test value to a boolean as opposed to just converting
         // the column value to a string and then doing a comparison of the two.
+        //check for Booleans
         if (m_operation == CriteriaOperations.EQUALS && columnValue != null && columnValue instanceof Boolean) {
             if (m_value instanceof String) {
                 if (((Boolean) columnValue).equals(new Boolean((String) m_value))) {
@@ -170,6 +202,7 @@ public class CriteriaElement extends CriteriaBase {
             processedOne = true;
         }
 
+        //check for Strings - ignore case
         if (m_operation == CriteriaOperations.EQUALS_IGNORE_CASE && m_value instanceof String) {
             if (columnValue != null) {
                 if (columnValue instanceof String) {
@@ -183,6 +216,7 @@ public class CriteriaElement extends CriteriaBase {
 
         // One final test if we haven't found an acceptable configuration.  This comparison may not make any sense
         // for certain cases -- could result in inappropriate Criteria match for caching of certain kinds of Criteria.
+        //check objects for equality...
         if (!processedOne && m_operation == CriteriaOperations.EQUALS) {
             if (columnValue != null) {
                 if (columnValue.equals(m_value)) {
@@ -210,6 +244,7 @@ public class CriteriaElement extends CriteriaBase {
             processedOne = true;
         }
 
+        //check for Long
         if (m_operation == CriteriaOperations.GREATER_THAN && m_value instanceof Long) {
             if (columnValue != null) {
                 if (columnValue instanceof Long) {
@@ -221,6 +256,7 @@ public class CriteriaElement extends CriteriaBase {
             processedOne = true;
         }
 
+        //check for timestamp
         if (m_operation == CriteriaOperations.GREATER_THAN && m_value instanceof Date) {
             if (columnValue != null) {
                 if ((columnValue instanceof Date) || (columnValue instanceof Timestamp)) {
@@ -232,6 +268,7 @@ public class CriteriaElement extends CriteriaBase {
             processedOne = true;
         }
 
+        //check for date
         if (m_operation == CriteriaOperations.GREATER_THAN_OR_EQUALS && m_value instanceof Date) {
             if (columnValue != null) {
                 if ((columnValue instanceof Date) || (columnValue instanceof Timestamp)) {
@@ -298,6 +335,7 @@ public class CriteriaElement extends CriteriaBase {
             processedOne = true;
         }
 
+        //check for String
         if (m_operation == CriteriaOperations.LESS_THAN_OR_EQUALS && m_value instanceof String) {
             if (columnValue != null) {
                 if (columnValue instanceof String) {
@@ -309,14 +347,11 @@ public class CriteriaElement extends CriteriaBase {
             processedOne = true;
         }
 
-        // --------------------
-        // LIKE here on forward
-        // --------------------
-
-        if (m_operation == CriteriaOperations.LIKE && m_value instanceof String) {
+        //check for Integer
+        if (m_operation == CriteriaOperations.LESS_THAN_OR_EQUALS && m_value instanceof Integer) {
             if (columnValue != null) {
-                if (columnValue instanceof String) {
-                    if (((String) columnValue).indexOf((String) m_value) != -1) {
+                if (columnValue instanceof Integer) {
+                    if (((Integer) columnValue).compareTo((Integer) m_value) <= 0) {
                         rval = true;
                     }
                 }
@@ -324,6 +359,26 @@ public class CriteriaElement extends CriteriaBase {
             processedOne = true;
         }
 
+        // --------------------
+        // LIKE here on forward
+        // --------------------
+
+        //check for String - partial match, either as a substring or by wildcard pattern
+        if (m_operation == CriteriaOperations.LIKE && m_value instanceof String) {
+            if (columnValue != null) {
+                if (columnValue instanceof String) {
+                    if (((String) columnValue).indexOf((String) m_value) != -1) {
+                        rval = true;
+                    }
+                    else if (StringHelper.match((String) columnValue, (String) m_value)) { //examine 'this is %' or 'this is _file'
+                        rval = true;
+                    }
+                }
+            }
+            processedOne = true;
+        }
+
+        //check for String - the column must start with the value (right wildcard only)
         if (m_operation == CriteriaOperations.LIKE_RIGHT_WILDCARD && m_value instanceof String) {
             if (columnValue != null) {
                 if (columnValue instanceof String) {
@@ -335,10 +390,15 @@ public class CriteriaElement extends CriteriaBase {
             processedOne = true;
         }
 
+        //check for String - partial match regardless of case
         if (m_operation == CriteriaOperations.LIKE_IGNORE_CASE && m_value instanceof String) {
             if (columnValue != null) {
                 if (columnValue instanceof String) {
+                    //compare directly partial
                     if (((String) columnValue).toLowerCase().indexOf(((String) m_value).toLowerCase()) != -1) {
+                        rval = true;
+                    }
+                    else if (StringHelper.match(((String) columnValue).toLowerCase(), ((String) m_value).toLowerCase())) {
                         rval = true;
                     }
                 }
@@ -349,6 +409,7 @@ public class CriteriaElement extends CriteriaBase {
         if (m_operation == CriteriaOperations.NOT_LIKE && m_value instanceof String) {
             if (columnValue != null) {
                 if (columnValue instanceof String) {
+                    //compare directly
                     if (((String) columnValue).indexOf((String) m_value) == -1) {
                         rval = true;
                     }
@@ -366,6 +427,7 @@ public class CriteriaElement extends CriteriaBase {
             String columnValueString = null;
 
             // Integer and String column values are compared by their string form.
+            //compare the column value as a string against each element of the int[] array
             if (columnValue != null && columnValue instanceof Integer) {
                 columnValueString = ((Integer) columnValue).toString();
             }
@@ -381,9 +443,10 @@ public class CriteriaElement extends CriteriaBase {
                 for (int i = 0; i < array.length; i++) {
                     if (columnValueString.equals(new Integer(array[i]).toString())) {
                         rval = true;
-                        break;
+                        break; //can stop when true
                     }
                 }
+                //check major operation
                 if (m_operation == CriteriaOperations.NOT_IN) {
                     rval = !rval;
                 }
@@ -431,6 +494,12 @@ public class CriteriaElement extends CriteriaBase {
         return m_value;
     }
 
+    /**
+     * Take the name, the operation and the value to turn into a WHERE 
+     * clause that makes sense to the database.  String, Boolean and date values 
+     * are quoted, numeric values are not.
+     * @return a SQL string that would fit in a WHERE clause
+     */
     public String buildWhereClause() {
         String sql = new String();
         boolean processedOne = false;
@@ -453,11 +522,13 @@ public class CriteriaElement extends CriteriaBase {
             processedOne = true;
         }
 
+        //This works for both Integer and String values
         String escapedCritElemColValue = null;
         if (m_value != null) {
             escapedCritElemColValue = SQLHelper.escapeChars(m_value.toString());
         }
 
+        //check for Integer or Long or BigInteger
         if ((m_operation == CriteriaOperations.EQUALS || m_operation == CriteriaOperations.NOT_EQUALS) &&
             (m_value instanceof Integer || m_value instanceof Long || m_value instanceof BigInteger)) {
 
@@ -467,6 +538,7 @@ public class CriteriaElement extends CriteriaBase {
             sql += m_name + " = " + escapedCritElemColValue;
             processedOne = true;
         }
+        // check for String
         if ((m_operation == CriteriaOperations.EQUALS || m_operation == CriteriaOperations.NOT_EQUALS) &&
             m_value instanceof String) {
 
@@ -476,6 +548,7 @@ public class CriteriaElement extends CriteriaBase {
             sql += m_name + " = '" + escapedCritElemColValue + "'";
             processedOne = true;
         }
+        // check for Boolean
         if ((m_operation == CriteriaOperations.EQUALS || m_operation == CriteriaOperations.NOT_EQUALS) &&
             (m_value instanceof Boolean)) {
 
@@ -485,6 +558,7 @@ public class CriteriaElement extends CriteriaBase {
             sql += m_name + " = '" + escapedCritElemColValue + "'";
             processedOne = true;
         }
+        //check for Timestamp
         if ((m_operation == CriteriaOperations.EQUALS || m_operation == CriteriaOperations.NOT_EQUALS) &&
             (m_value instanceof Timestamp)) {
 
@@ -495,6 +569,7 @@ public class CriteriaElement extends CriteriaBase {
             processedOne = true;
         }
         if (m_operation == CriteriaOperations.EQUALS_IGNORE_CASE && m_value instanceof String) {
+            //use builtin function
             sql = ("lower(" + m_name + ") = lower('" + escapedCritElemColValue + "')");
             processedOne = true;
         }
@@ -503,11 +578,13 @@ public class CriteriaElement extends CriteriaBase {
             sql = m_name + " > " + escapedCritElemColValue;
             processedOne = true;
         }
+        //      check for timestamp [SQL uses a timestamp with tz]
         if (m_operation == CriteriaOperations.GREATER_THAN && (m_value instanceof Date)) {
             Timestamp ts = new Timestamp(((Date) m_value).getTime());
             sql = m_name + " > '" + formatTimeWithTZ(ts) + "'";
             processedOne = true;
         }
+        //      check for date [SQL uses a timestamp with tz]
         if (m_operation == CriteriaOperations.GREATER_THAN_OR_EQUALS && (m_value instanceof Date)) {
             Timestamp ts = new Timestamp(((Date) m_value).getTime());
             sql = m_name + " >= '" + formatTimeWithTZ(ts) + "'";
@@ -521,6 +598,7 @@ public class CriteriaElement extends CriteriaBase {
             sql = m_name + " LIKE '" + escapedCritElemColValue + "%'";
             processedOne = true;
         }
+        //check for String - ignore case
         if (m_operation == CriteriaOperations.LIKE_IGNORE_CASE && m_value instanceof String) {
             sql = m_name + " ILIKE '%" + escapedCritElemColValue + "%'";
             processedOne = true;
@@ -534,6 +612,7 @@ public class CriteriaElement extends CriteriaBase {
             m_value instanceof int[]) {
 
             sql = m_name;
+            //check major operation - put "NOT" before the IN
             if (m_operation == CriteriaOperations.NOT_IN) {
                 sql += " NOT";
             }
@@ -556,6 +635,7 @@ public class CriteriaElement extends CriteriaBase {
             m_value instanceof String[]) {
 
             sql = m_name;
+            //check major operation - put "NOT" before the IN
             if (m_operation == CriteriaOperations.NOT_IN) {
                 sql += " NOT";
             }
@@ -575,11 +655,23 @@ public class CriteriaElement extends CriteriaBase {
             processedOne = true;
         }
 
+        //an empty collection never matches IN, so NOT_IN always matches
+        if ((m_operation == CriteriaOperations.IN || m_operation == CriteriaOperations.NOT_IN) &&
+            (m_value == null || Array.getLength(m_value) == 0)) {
+            sql = "false";
+            //check major operation
+            if (m_operation == CriteriaOperations.NOT_IN) {
+                sql = "true";
+            }
+            processedOne = true;
+        }
+
         if (m_operation == CriteriaOperations.LESS_THAN &&
             (m_value instanceof Integer || m_value instanceof Long)) {
             sql = m_name + " < " + escapedCritElemColValue;
             processedOne = true;
         }
+        //check for date [SQL uses a timestamp with tz]
         if (m_operation == CriteriaOperations.LESS_THAN && (m_value instanceof Date)) {
             Timestamp ts = new Timestamp(((Date) m_value).getTime());
             sql = m_name + " < '" + formatTimeWithTZ(ts) + "'";
@@ -594,6 +686,12 @@ public class CriteriaElement extends CriteriaBase {
             sql = m_name + " <= '" + escapedCritElemColValue + "'";
             processedOne = true;
         }
+        if (m_operation == CriteriaOperations.LESS_THAN_OR_EQUALS && m_value instanceof Integer) {
+            sql = m_name + " <= " + escapedCritElemColValue;
+            processedOne = true;
+        }
+
+        //as a default exception case pass back error
         if (!processedOne) {
             Trace.error(this,
                 "Was unable to generate SQL WHERE clause for CriteriaElement.operation " +

@@ -15,6 +15,7 @@ import java.rmi.RemoteException;
  * This class represents one generic database object (i.e., one table row).
  * It offers hashtable-like methods such as put() and get(); the storage itself
  * is provided by subclasses through setProperty() and getProperty().
+ * This class represents a "row" in a dataAccessObject
  *
  */
 public abstract class Element implements com.britedor.dmsframework.data.SimpleMap 
@@ -31,24 +32,31 @@ public abstract class Element implements com.britedor.dmsframework.data.SimpleMa
 
     /*************************************************************************************************************************
      * Constructor method.
+     * Constructor takes in a data access object that this element belongs to
      *
      * @param myDao DataAccessObjectInterface that is to process the results of the db access methods
      */
     public Element(DataAccessObjectInterface myDao)
     {
         this.myDao = myDao;
+		//Set length of array to be number of attributes in DAO
 		dataMemberSet = new boolean[myDao.getAttributeInfo(this.daoBag).numAttributes()];
     }
 	
+	/**
+	 * Constructor takes in a data access object that this element belongs to
+	 */
 	public Element(DataAccessObjectInterface myDao, Object bag)
     {
         this.myDao = myDao;
 	    this.daoBag = bag;
+		//Set length of array to be number of attributes in DAO
 		dataMemberSet = new boolean[myDao.getAttributeInfo(this.daoBag).numAttributes()];
     }
 
     /*************************************************************************************************************************
      * Sets the value stored under the given key.
+     * A standard put for the elements of this DAO.
      *
      * @param key the name of the property.
      * @param value an Object representing the value to store.
@@ -63,6 +71,7 @@ public abstract class Element implements com.britedor.dmsframework.data.SimpleMa
 
     /*************************************************************************************************************************
      * Get the Object value stored under the given key.
+     * A standard get for the elements of this DAO.
      *
      * @param key the name of the property.
      * @return Object that is stored under the given key
@@ -98,6 +107,9 @@ public abstract class Element implements com.britedor.dmsframework.data.SimpleMa
 
     /*************************************************************************************************************************
      * Is the value represented by key set?
+     * Returns true if the indicated attribute has been "set" to a value.
+     * Used to keep track of whether or not a datamember should be included in
+     * SQL queries resulting from update or insert.
      *
      * @param key the name of the property.
      * @return boolean true if the value corresponding to `key` was explicitly set, false otherwise
@@ -112,12 +124,13 @@ public abstract class Element implements com.britedor.dmsframework.data.SimpleMa
 		}
 		else
 		{
-			return isSet (getIndex(key));
+			return isSet (tindex);
 		}
 	}
 
     /*************************************************************************************************************************
      * Is the value represented by index set?
+     * Returns true if the indicated index refers to an attribute that has been "set" to a value.
      *
      * @param index int representing the index of the attribute.
      * @return boolean true if the value corresponding to this index was explicitly set, false otherwise
@@ -131,6 +144,7 @@ public abstract class Element implements com.britedor.dmsframework.data.SimpleMa
 
     /*************************************************************************************************************************
      * Clears the "set" flag of the given key.
+     * Unsets the indicated attribute so that it will not be involved in updates.
      *
      * @param key a String representation of the key that is to be unset
      */
@@ -145,6 +159,11 @@ public abstract class Element implements com.britedor.dmsframework.data.SimpleMa
 		unSet(tindex);
 	}
 	
+	/**
+	 * Unsets the indicated attribute so that it will not be involved in updates.
+	 * 
+	 * @param index
+	 */	
     private void unSet(int index)
     {
 		if(index >= 0) dataMemberSet[index] = false;
@@ -152,6 +171,9 @@ public abstract class Element implements com.britedor.dmsframework.data.SimpleMa
 		
 	} 
 
+	/**
+	 * Return true if the indicated attribute is NULL
+	 */	 
 	public boolean isNull(String Key)
 	{
 		int index = getIndex(Key);
@@ -163,6 +185,8 @@ public abstract class Element implements com.britedor.dmsframework.data.SimpleMa
 
     /*************************************************************************************************************************
      * Apply all the values that are set in the given Element to this one.
+     * Apply the data in the newValue Element to this Element.  Applies
+     * all set data members from newValue to this Element.
      *
      * @param newValSetIn Element containing all the new values that are to be applied
      */
@@ -195,6 +219,7 @@ public abstract class Element implements com.britedor.dmsframework.data.SimpleMa
 
     /*************************************************************************************************************************
      * Given an implemented SimpleMap object, give the SimpleMap all entries that are set
+     * Send all set properties to a SimpleMap.
      *
      * @param destinationMap is an implementation of SimpleMap, any entries should be given to destinationMap
      *
@@ -280,6 +305,9 @@ public abstract class Element implements com.britedor.dmsframework.data.SimpleMa
     /*************************************************************************************************************************
      * Constructs a string representing the column list of a properly formatted sql insert clause.
      * No setting of the values.
+     * Builds a String SQL insert clause list of what attributes are set.
+     * The StringBuffer will contain something that looks like this:<br/>
+     * <code>( portal, platform, something_else )</code>
      *
      * @return String which contains the names of this element's set columns.
      */
@@ -312,6 +340,9 @@ public abstract class Element implements com.britedor.dmsframework.data.SimpleMa
 
     /*************************************************************************************************************************
      * Constructs a string representing the value list of a properly formatted sql insert clause.
+     * Builds a String SQL insert clause list of what attribute values are set.
+     * The StringBuffer will contain something that looks like this:<br/>
+     * <code>( 'abc', '5', 'something else' )</code>
      *
      * @return String which contains a sql version of this element's values.
      */
@@ -369,6 +400,8 @@ public abstract class Element implements com.britedor.dmsframework.data.SimpleMa
 
     /*************************************************************************************************************************
      * Get a referral based on the referral's name
+     * Returns a referral object with the passed in 
+     * name.  If the referral doesn't exist, null is returned
      *
      * @param referralName String representation of the referral name
      * @return Referral that represents the referral between this Element and the Element which this Element referes to
@@ -390,6 +423,13 @@ public abstract class Element implements com.britedor.dmsframework.data.SimpleMa
     } // end getDAO
 
 
+	/**
+	 * Check for the existence of a key in the data map
+	 *
+	 * @param key 
+	 *
+	 * @return boolean true if key is in map
+	 */
     public boolean containsKey(String key) 
     {
         boolean rval = false;
@@ -459,6 +499,7 @@ public abstract class Element implements com.britedor.dmsframework.data.SimpleMa
 				elementValue = element.get(key);
             	thisValue = this.get(key);
                 
+				//This step makes sure that both entries are not null.  Then assign matches.
 				if(elementValue != null || thisValue != null)
 				{
 					if((elementValue == null && thisValue != null) || !elementValue.equals(thisValue))
@@ -495,7 +536,7 @@ public abstract class Element implements com.britedor.dmsframework.data.SimpleMa
 
 	protected void valid(){
 	    if  (this.isInvalid){
-			Trace.error(this, "SERIOUS:  a deleted Element of type " + myDao.getTableName() + "is being accessed.");
+			Trace.error(this, "SERIOUS:  a deleted Element of type " + myDao.getTableName() + " is being accessed.");
 		}
 	}
 	

@@ -10,8 +10,17 @@ import java.util.HashMap;
  */
 public class PropertyList
 {
+	//properties list
 	private ArrayList properties = new ArrayList();
+	//indicates any or all
 	boolean all  = true;
+
+	/**
+	 * Default ProperyList Constructor.
+	 */
+	public PropertyList()
+	{
+	}
 
 	/**
 	 * Adds a property to the PropertyList
@@ -37,6 +46,7 @@ public class PropertyList
 	 * Builds the SQL string that describes the properties found in the list.
 	 * @return the SQL string that describes the list of properties
 	 */
+	//Assumes SQL is being generated against Elements return by a DAO.
 	public String buildPropertySQL()
 	{
 		String sql = new String();
@@ -53,6 +63,8 @@ public class PropertyList
 		return sql;
 	}
 	
+	//Assumes Elements of DataKeeper 'rows' come from a DAO.
+	//'distinct' is passed to this method to save us work if it isn't necessary.
 	public DataKeeper applyPropertyListWithDistinct(DataKeeper rows, boolean distinct)
 	{
 		if (!distinct) return rows;
@@ -60,17 +72,21 @@ public class PropertyList
 		HashMap unique = new HashMap();
 		for (int i=0;i<rows.size();i++)
 		{
+			//distinction is made based on a combination of all values fetched for this Element.
 			String key = new String();
 			for (int j=0;j<properties.size();j++)
 			{
+				//append values for this element.
 				try
 				{
-					key += ((Element)rows.get(i)).get((String)properties.get(j)).toString();
+					Object keyPart = ((Element)rows.get(i)).get((String)properties.get(j));
+					key = key + (keyPart == null ? keyPart : keyPart.toString());
 				}
 				catch (RemoteException re)
 				{
 				}
 			}
+			//store distinct combination
 			unique.put(key,rows.get(i));
 		}
 		DataKeeper matches = new DataKeeper(rows.getDAO(),unique.values());

@@ -42,8 +42,12 @@ import java.util.Vector;
 
 import javax.sql.DataSource;
 
-import org.apache.axis.AxisFault;
-
+/**
+ * Data access object for a single database table, optionally backed
+ * by an in-memory cache of the table's rows.
+ * <br>
+ * Errors are reported to the caller as faults created through DMSError.
+ */
 public class GenericDAO implements DataAccessObjectInterface
 {
     public static final String ENCRYPTED_VALUE_PREFIX = "#ENCR#";
@@ -64,6 +68,15 @@ public class GenericDAO implements DataAccessObjectInterface
     private DataKeeper cachedRowData;
 
     //*  Public Methods
+    /**
+     * Create wrapper with a new table
+     * @param dataSource  DataSource that the DAO will use.
+     * @param tableName   Name of table to wrap
+     * @param cached      If true, will use internal cache as primary data store (cache will always mirror database)
+     * @param indexDescriptions Index descriptions of the table's indexes
+     * @param attributes  Column metadata of the table
+     * @param metadata    Table metadata (foreign keys, referrals, attributes)
+     */
     public GenericDAO(final DataSource dataSource, final String tableName, final boolean cached, final HashMap indexDescriptions, final MetaAttributeList attributes, final DAOMetaData metadata)
     {
         super();
@@ -154,6 +167,8 @@ public class GenericDAO implements DataAccessObjectInterface
                         { //**  for each relationship
                             final MetaForeignKey fkInfo = (MetaForeignKey) metadata.getForeignKeys().get(i);
 
+                            // For each ON_DELETE_CASCADE foreign key, we need to get that DAO/table and add its cascading
+                            // delete information to our own delete list.
                             if (fkInfo.getDeleteType() == DeleteType.ON_DELETE_CASCADE)
                             {
                                 try
@@ -206,6 +221,7 @@ public class GenericDAO implements DataAccessObjectInterface
                     final String nameOfEncryptedColumn = attInfo.getName();
 
                     //** find values in the DB that should be - but are not encrypted (find all distinct values)
+                    // First, let's locate all the distinct entries in the encrypted column that are unencrypted
                     sql = new StringBuffer().append("SELECT DISTINCT ").append(nameOfEncryptedColumn).append(" FROM ").append(tableName).toString();
                     prepSt = conn.prepareStatement(sql);
                     final ResultSet queryResults = prepSt.executeQuery();
@@ -222,6 +238,7 @@ public class GenericDAO implements DataAccessObjectInterface
                     prepSt.close();
                     
                     //** Encrypt the unencrypted values in the original columns, if there are any
+                    // For every original (not yet encrypted) colum value we found, let's encrypt it and update the db
                     if (originalColumnValues.size() > 0)
                     {
                         sql = new StringBuffer().append("UPDATE ").append(tableName).append(" SET ").append(nameOfEncryptedColumn).append(" = ? WHERE ").append(nameOfEncryptedColumn).append(" = ?").toString();
@@ -246,7 +263,8 @@ public class GenericDAO implements DataAccessObjectInterface
         } // End TRY
         catch (final Exception ex)
         {
-            throw DMSError.getFault("5000", new StringBuffer().append("Error in ensureEncryptedColumnsAreEncryptedInDB(): ").append(ex.toString()).toString());
+            final String errorMsg = DMSError.extractFaultDetailsFromAxisFault(ex);
+            throw DMSError.getFault("5000", new StringBuffer().append("Error in ensureEncryptedColumnsAreEncryptedInDB() on table ").append(tableName).append(": ").append(errorMsg).toString());
         } // End TRY/CATCH
         finally
         {
@@ -255,12 +273,19 @@ public class GenericDAO implements DataAccessObjectInterface
     } // End method
 
 
+    /**
+     * Returns the DataSource that the DAO is accessing
+     */
     public DataSource getDataSource()
     {
         return dataSource;
     } // End function
 
     //** Element methods
+    /**
+     * Returns an element for this DAO
+     * @return a new element
+     */
     public Element getNewElement()
     {
         Element newElement = null;
@@ -285,6 +310,9 @@ public class GenericDAO implements DataAccessObjectInterface
     } // End function
 
 
+    /**
+     * Sets the custom element to be used in this DAO
+     */
     public void setCustomElement(final Class elementBeanClass)
     {
         if (cached == false)
@@ -296,6 +324,9 @@ public class GenericDAO implements DataAccessObjectInterface
     } // End function
 
 
+    /**
+     * Set the auditing callback class
+     */
     public void setAuditingCallback(final AuditingCallback acb)
     {
         auditingCallback = acb;
@@ -303,11 +334,18 @@ public class GenericDAO implements DataAccessObjectInterface
     
 
     //**Generic GET functions
+    /**
+     * Returns the number of rows that would be returned by given the query criteria.
+     * @param criteria    Row selection criteria (based on column contents)
+     * @return            # rows that are returned
+     * @throws RemoteException
+     */
     public int count(final Criteria criteria) throws RemoteException
     {
         int count = 0;
         Connection conn = null;
 
+        //Check for encrypted column in Criteria
         ensureEncryptedColumnNotUsedInCriteria(criteria);
 
         try
@@ -346,6 +384,13 @@ public class GenericDAO implements DataAccessObjectInterface
     } // End function
 
 
+    /**
+     * Returns the number of rows inside a transaction.
+     * @param criteria    Row selection criteria (based on column contents)
+     * @param transaction Transaction to use
+     * @return            # rows that are returned
+     * @throws RemoteException
+     */
     public int count(final Criteria criteria, final Transaction transaction) throws RemoteException
     {
         int count = 0;
@@ -354,7 +399,7 @@ public class GenericDAO implements DataAccessObjectInterface
 
         if (cached)
         {
-            count = get(criteria).size();
+            count = get(criteria, transaction).size();
         } // End IF
         else
         {
@@ -366,6 +411,9 @@ public class GenericDAO implements DataAccessObjectInterface
     } // end function
 
 
+    /**
+     * Returns the number of rows that would be returned by given the query criteria, uses DB
+     */
     private int getCountFromDB(final Connection conn, final Criteria criteria) throws RemoteException
     {
         //* init
@@ -415,6 +463,7 @@ public class GenericDAO implements DataAccessObjectInterface
         } // end TRY
         catch (final SQLException e)
         {
+            SQLHelper.logSQLError(new StringBuffer().append("dbException: ").append(e.toString()).toString());
             throw DMSError.getFault("5000", e.toString());
         } // end TRY/CATCH
 
@@ -423,11 +472,18 @@ public class GenericDAO implements DataAccessObjectInterface
     } // end function
 
 
+    /**
+     * Returns the rows from this table using the given query criteria with no transaction
+     * @param criteria    Row selection criteria (based on column contents)
+     * @return            Vector of Utility
+     * @throws RemoteException
+     */
     public DataKeeper get(final Criteria criteria) throws RemoteException
     {
         DataKeeper rowVector = new DataKeeper();
         Connection conn = null;
 
+        //Check for encrypted column in Criteria
         ensureEncryptedColumnNotUsedInCriteria(criteria);
 
         try
@@ -467,6 +523,13 @@ public class GenericDAO implements DataAccessObjectInterface
     } // End function
 
 
+    /**
+     * Returns the rows using the given query criteria and a transaction
+     * @param criteria    Row selection criteria (based on column contents)
+     * @param transaction Transaction to use
+     * @return            Vector of Utility
+     * @throws RemoteException
+     */
     public DataKeeper get(final Criteria criteria, final Transaction transaction) throws RemoteException
     {
         DataKeeper rowVector = null;
@@ -487,6 +550,12 @@ public class GenericDAO implements DataAccessObjectInterface
     } // End function
 
     
+    /**
+     * Returns a subset of the data in the cache using the query criteria -- no DB access
+     * @param criteria    Row selection criteria (based on column contents)
+     * @return            Vector of Utility
+     * @throws SQLException
+     */
     private DataKeeper getFromCache(final Criteria criteria) throws SQLException
     {
         //** return the vector of matched rows
@@ -505,6 +574,12 @@ public class GenericDAO implements DataAccessObjectInterface
     } // End function
 
     
+    /**
+     * Returns the rows from this table using the given query criteria, uses DB only
+     * @param criteria    Row selection criteria (based on column contents)
+     * @return            DataKeeper of Utility
+     * @throws RemoteException
+     */
     private DataKeeper getFromDB(final Connection conn, final Criteria criteria) throws RemoteException
     {
         DataKeeper rowVector = null;
@@ -555,6 +630,7 @@ public class GenericDAO implements DataAccessObjectInterface
 
             SQLHelper.logLine(rst, sql);
 
+            // Add results to Vector
             //* Create a row object
             final int count = SQLHelper.getRowCount(rst);
             rowVector = new DataKeeper(count);
@@ -613,6 +689,9 @@ public class GenericDAO implements DataAccessObjectInterface
     } // end function
 
     
+    /**
+     * Makes sure a 'deleted' column check is on the clause for Logical deletes
+     */
     private String util_filterDeleted(final String where)
     {
         String newWhere = where;
@@ -635,6 +714,10 @@ public class GenericDAO implements DataAccessObjectInterface
     } // end
 
 
+    /**
+     * Returns all rows from this table
+     * @return            DataKeeper of Utility
+     */
     public DataKeeper list() throws RemoteException
     {
         DataKeeper rowVector = null;
@@ -658,6 +741,13 @@ public class GenericDAO implements DataAccessObjectInterface
 
 
     //** Update Functions
+    /**
+     * Updates the table using the given query criteria and a new transaction
+     * @param newValues   Replacement values for matching queries
+     * @param criteria    Row selection criteria (based on column contents)
+     * @return            number of rows updated
+     * @throws RemoteException
+     */
     public int update(final int sessionID, final Element newValues, final Criteria criteria) throws RemoteException
     {
         int rowsModified = 0;
@@ -678,7 +768,8 @@ public class GenericDAO implements DataAccessObjectInterface
             {
                 transaction.rollback();
 
-                throw DMSError.getFault("5000", new StringBuffer().append("Could not commit the transaction in update for DAO ").append(tableName).append(":").append(exc.toString()).toString());
+                final String errorMsg = DMSError.extractFaultDetailsFromAxisFault(exc);
+                throw DMSError.getFault("5000", new StringBuffer().append("Could not commit the transaction in update for DAO ").append(tableName).append(": ").append(errorMsg).toString());
             } // End CATCH
         } // end TRY
         catch (final RemoteException e)
@@ -695,6 +786,14 @@ public class GenericDAO implements DataAccessObjectInterface
     } // end function
 
 
+    /**
+     * Updates the table's rows with a transaction
+     * @param newValues   Replacement values for matching queries
+     * @param criteria    Row selection criteria (based on column contents)
+     * @param transaction Transaction to use
+     * @return            number of rows updated
+     * @throws RemoteException
+     */
     public int update(final int sessionID, final Element newValues,  final Criteria criteria, final Transaction transaction) throws RemoteException
     {
         int rowsModified = 0;
@@ -729,6 +828,13 @@ public class GenericDAO implements DataAccessObjectInterface
     } // end function
 
 
+    /**
+     * Updates the cache, used by Transaction to commit to parent DAO
+     * @param newValues   Replacement values for matching queries
+     * @param criteria    Row selection criteria (based on column contents)
+     * @return            number of rows updated
+     * @throws RemoteException
+     */
     public int updateCache(final Element newValues, final Criteria criteria) throws RemoteException
     {
         int retVal = 0;
@@ -752,6 +858,13 @@ public class GenericDAO implements DataAccessObjectInterface
     } // end function
 
     
+    /**
+     * Updates the cache, used by Transaction to commit to parent DAO given a single row
+     * @param newValues       Replacement values for matching queries
+     * @param elementToUpdate The element to be replaced
+     * @return                number of rows updated
+     * @throws RemoteException
+     */
     public int updateCache(final Element newValues, final Element elementToUpdate) throws RemoteException
     {
         synchronized (cachedRowData)
@@ -779,6 +892,13 @@ public class GenericDAO implements DataAccessObjectInterface
     } // end
 
 
+    /**
+     * Updates the database only (no cache updates)
+     * @param newValues   Replacement values for matching queries
+     * @param criteria    Row selection criteria (based on column contents)
+     * @return            number of rows updated
+     * @throws RemoteException
+     */
     private int updateDB(final Connection conn, final int sessionID,  final Element newValues, final Criteria criteria) throws RemoteException
     {
         int rowsModified = 0;
@@ -832,6 +952,12 @@ public class GenericDAO implements DataAccessObjectInterface
 
     
     //** Add Statement
+    /**
+     * Adds one row to the table inside a transaction
+     * @param newValues   Values to add
+     * @return            number of rows added
+     * @throws RemoteException
+     */
     public int add(final int sessionID, final Element newValues) throws RemoteException
     {
         int rowsModified = -1;
@@ -847,26 +973,8 @@ public class GenericDAO implements DataAccessObjectInterface
         {
             transaction.rollback();
 
-            String errorMsg = "";
-            if (e instanceof AxisFault)
-            {
-                AxisFault af = (AxisFault)e;
-                org.w3c.dom.Element[] faultDetails = af.getFaultDetails();
-
-                if (faultDetails != null && faultDetails.length >= 2)
-                { //** strip the stack trace elements
-                    for (int i=1; i<faultDetails.length; i++)
-                    {
-                        errorMsg = new StringBuffer().append(errorMsg).append(String.valueOf(faultDetails[i].getFirstChild().getNodeValue())).toString();
-                        errorMsg = new StringBuffer().append(errorMsg).append("\n").toString();
-                    } // End FOR
-                } // End IF
-            } // End IF
-
-            if ("".equals(errorMsg))
-            { //** if we didn't get a message clean out, fall back to the original
-                errorMsg = e.toString();
-            } // End IF
+            //** strip the stack trace elements; if we didn't get a message clean out, fall back to the original
+            final String errorMsg = DMSError.extractFaultDetailsFromAxisFault(e);
 
             throw DMSError.getFault("5000", new StringBuffer().append("Could not commit the transaction in update for DAO ").append(tableName).append(":").append(errorMsg).toString());
         } // end CATCH
@@ -877,13 +985,19 @@ public class GenericDAO implements DataAccessObjectInterface
     
 
     //** Add Statement
+    /**
+     * Adds one row to the table inside a transaction
+     * @param newValues   Values to add
+     * @return            number of rows added
+     * @throws RemoteException
+     */
     public int add(final int sessionID, final Element newValues, final Transaction transaction) throws RemoteException
     {
         updateLastModified(newValues);
 
         addNotDeleted(newValues);
 
-        updateDefaultValues(newValues);
+        updateDefaultValues(transaction.getConnection(), newValues);
 
         int rowsModified = 0;
 
@@ -910,6 +1024,10 @@ public class GenericDAO implements DataAccessObjectInterface
     } // end function
 
     
+    /**
+     * Adds one row to the table's cache, used by Transaction when commiting.
+     * @param newValues   Values to add
+     */
     public void addToCache(final Element newValues)
     {
         synchronized (cachedRowData)
@@ -932,6 +1050,12 @@ public class GenericDAO implements DataAccessObjectInterface
     } // end function
 
     
+    /**
+     * Main insert method
+     * @param newValues   Values to add
+     * @return            number of rows added
+     * @throws RemoteException
+     */
     private int addToDB(final Connection conn, final int sessionID, final Element newValues) throws RemoteException
     {
         int rowsModified = 0;
@@ -972,6 +1096,9 @@ public class GenericDAO implements DataAccessObjectInterface
     } // end function
 
     
+    /**
+     * Reads the element back from the database and compares it with the cached copy
+     */
     private boolean debugReadbackAndVerify(final Element el) throws SQLException
     {
         //* Return value
@@ -1075,31 +1202,33 @@ public class GenericDAO implements DataAccessObjectInterface
 
     
     //** Delete Statement
+    /**
+     * Delete a rows from the GenericDAO
+     * @param criteria  Selection criteria to narrow down the delete
+     * @return          Number of rows deleted
+     */
     public int delete(final int sessionID, final Criteria criteria, final boolean remove) throws RemoteException
     {
         int rowsDeleted = 0;
 
         ensureEncryptedColumnNotUsedInCriteria(criteria);
 
-        Transaction transaction;
+        Transaction transaction = null;
         try
         {
             transaction = new Transaction();
             transaction.begin();
             rowsDeleted = delete(sessionID, criteria, remove, transaction);
-
-            try
-            {
-                transaction.commit();
-            } // end TRY
-            catch (final Exception e)
-            {
-               throw DMSError.getFault("5000", new StringBuffer().append("Could not commit the transaction in update for DAO ").append(tableName).append(":").append(e.toString()).toString());
-            } // End CATCH
+            transaction.commit();
         } // end TRY
-        catch (final RemoteException e)
+        catch (final Exception e)
         {
-            throw DMSError.getFault("5000", new StringBuffer().append("Could not delete from ").append(tableName).append(":").append(e.toString()).toString());
+            if (transaction != null)
+            {
+                transaction.rollback();
+            } // End IF
+            final String errorMsg = DMSError.extractFaultDetailsFromAxisFault(e);
+            throw DMSError.getFault("5000", new StringBuffer().append("Could not commit the transaction in update for DAO ").append(tableName).append(": ").append(errorMsg).toString());
         } // end TRY/CATCH
 
         //* Return
@@ -1107,6 +1236,11 @@ public class GenericDAO implements DataAccessObjectInterface
     } // end delete
 
 
+    /**
+     * Delete a rows from the GenericDAO
+     * @param criteria  Selection criteria to narrow down the delete
+     * @return          Number of rows deleted
+     */
     public int delete(final int sessionID, final Criteria criteria, final boolean remove, final Transaction transaction) throws RemoteException
     {
         int rowsDeleted = 0;
@@ -1127,14 +1261,14 @@ public class GenericDAO implements DataAccessObjectInterface
             //* get the list of prevailing objects
             final Vector workingset = transaction.get(this, criteria);
 
+            //* tossing them at the trigger
+            trigger.preDelete(sessionID, workingset, criteria, transaction);
+
             //* Let's invalidate the elements
             for (int i = 0; i < workingset.size(); i++)
             {
                 ((Element)(workingset.get(i))).setInvalid();
             } // end FOR
-
-            //* tossing them at the trigger
-            trigger.preDelete(sessionID, workingset, criteria, transaction);
 
 
             //* Delete the rows from the data-store
@@ -1152,7 +1286,7 @@ public class GenericDAO implements DataAccessObjectInterface
         } // end TRY
         catch (final SQLException e)
         {
-            throw DMSError.getFault("5000", e.toString());
+            throw DMSError.getFault("5000", new StringBuffer().append("Error processing delete: ").append(e.toString()).toString());
         } // end TRY/CATCH
 
         //* Return
@@ -1160,18 +1294,32 @@ public class GenericDAO implements DataAccessObjectInterface
     } // end delete
 
 
+    /**
+     * Delete a rows from the GenericDAO
+     * @param criteria  Selection criteria to narrow down the delete
+     * @return          Number of rows deleted
+     */
     public int delete(final int sessionID, final Criteria criteria) throws RemoteException
     {
         return delete(sessionID, criteria, false);
     } // end delete
 
     
+    /**
+     * Delete a rows from the GenericDAO
+     * @param criteria  Selection criteria to narrow down the delete
+     * @return          Number of rows deleted
+     */
     public int delete(final int sessionID, final Criteria criteria, final Transaction transaction) throws RemoteException
     {
         return delete(sessionID, criteria, false, transaction);
     } // end delete
 
 
+    /**
+     * Delete a rows from the GenericDAO cache
+     * @param criteria  Selection criteria to narrow down the delete
+     */
     public void deleteFromCache(final Criteria criteria) throws RemoteException
     {
         synchronized (cachedRowData)
@@ -1198,6 +1346,11 @@ public class GenericDAO implements DataAccessObjectInterface
     } // end function
 
 
+    /**
+     * Delete a rows from the GenericDAO
+     * @param criteria  Selection criteria to narrow down the delete
+     * @return          Number of rows deleted
+     */
     private int deleteFromDB(final int sessionID, final Criteria criteria, final boolean remove, final Transaction transaction) throws SQLException
     {
         int rowsDeleted = 0;
@@ -1234,6 +1387,8 @@ public class GenericDAO implements DataAccessObjectInterface
             } // end TRY
             catch (final SQLException sqlEx)
             {
+                SQLHelper.logSQLError(new StringBuffer().append("dbException: ").append(sqlEx.toString()).toString());
+                SQLHelper.logSQLError(new StringBuffer().append("dbException: Query '").append(sql).append("'").toString());
                 throw sqlEx;
             } // end TRY/CATCH
         } // end IF
@@ -1248,7 +1403,8 @@ public class GenericDAO implements DataAccessObjectInterface
             } //**end try
             catch (final RemoteException re)
             {
-                throw new SQLException(re.toString());
+                final String errorMsg = DMSError.extractFaultDetailsFromAxisFault(re);
+                throw new SQLException(errorMsg);
             } //** end catch
         } // end IF/ELSE
 
@@ -1332,6 +1488,16 @@ public class GenericDAO implements DataAccessObjectInterface
     } // end getSingleRow
 
 
+    /**
+     * Returns the rows from this table using the given query criteria and a transaction
+     * Throws an error if the get() doesn't return just one element.
+     * @param criteria        Row selection criteria
+     * @param transaction     The transaction to use
+     * @param faultCode       Error code
+     * @param faultMessage    Error reason
+     * @return  Element of Utility
+     * @throws RemoteException
+     */
     public Element getSingleRow(final Criteria criteria, final String faultCode, final String faultMessage, final Transaction transaction) throws RemoteException  
     {
         final Vector rows = get(criteria, transaction);
@@ -1348,6 +1514,9 @@ public class GenericDAO implements DataAccessObjectInterface
 
     //** Metadata and Referral methods
 
+    /**
+     * Returns the referenced tables info for the table/dao
+     */
     public MetaReferral getReferralInfo(final String table)
     {
         try
@@ -1373,30 +1542,45 @@ public class GenericDAO implements DataAccessObjectInterface
     } // end function
 
 
+    /**
+     * Returns all the referral info
+     */
     public List getAllReferralInfo()
     {
         return metadata.getReferrals();
     } // end
 
 
+    /**
+     * Will return if an internal cache is the primary data store.
+     */
     public boolean isCached()
     {
         return this.cached;
     } // end function
 
 
+    /**
+     * Returns true if the DAO supports a lastupdated field
+     */
     private boolean supportsLastModified()
     {
         return isValidField("lastupdated");
     } // end function
 
     
+    /**
+     * Returns true if the DAO supports logical delete (deleted) field
+     */
     private boolean supportsLogicalDelete()
     {
         return isValidField("deleted");
     } // end function
 
 
+    /**
+     * Returns true if the DAO has such field
+     */
     public boolean isValidField(final String columnName)
     {
         //** If the meta information for this table doesn't have information specific to this column
@@ -1410,30 +1594,45 @@ public class GenericDAO implements DataAccessObjectInterface
     } // end function
 
     //** Public Metadata methods
+    /**
+     * Returns the table name that the DAO accesses
+     */
     public String getTableName()
     {
         return this.tableName;
     } // end function
 
     
+    /**
+     * Returns the stats/metrics of thw DAO
+     */
     public DAOMetrics getDAOMetrics()
     {
         return this.daoMetrics;
     } // end function
 
 
+    /**
+     * Returns the descriptions of the index fields for this particular DAO
+     */
     public HashMap getIndexDescriptions()
     {
         return indexDescriptions;
     } // end function
 
 
+    /**
+     * Returns a correctly configured IndexKeeper for this object.
+     */
     public IndexKeeper createIndexKeeper()
     {
         return new IndexKeeper(indexDescriptions);
     } // end function
 
 
+    /**
+     * Returns the column metadata of this DAO; the argument is ignored.
+     */
     public MetaAttributeList getAttributeInfo(final Object unused)   
     {
         return attributes;
@@ -1446,6 +1645,9 @@ public class GenericDAO implements DataAccessObjectInterface
     } // end function
 
 
+    /**
+     * Utility function to update a field named 'lastupdated' if it exists
+     */
     private void updateLastModified(final Element el)
     {
         if (supportsLastModified())
@@ -1462,6 +1664,9 @@ public class GenericDAO implements DataAccessObjectInterface
     } // end function
 
     
+    /**
+     * Utility method to set the deleted field to false if it exists
+     */
     private void addNotDeleted(final Element el)
     {
         //** If we support logical delete, add the notdeleted value
@@ -1482,6 +1687,9 @@ public class GenericDAO implements DataAccessObjectInterface
     } // end function
 
 
+    /**
+     * Utility method to set some behavior for a delete
+     */
     public void addDeleteBehavior(final Delete delete)
     {
         deleteList.add(delete);
@@ -1490,6 +1698,9 @@ public class GenericDAO implements DataAccessObjectInterface
     } // end function
 
     
+    /**
+     * Utility method to delete based on the behavior
+     */
     private void processCascadingDeletes(final int sessionID, final Criteria c, final Transaction t) throws RemoteException
     {
         try
@@ -1528,31 +1739,41 @@ public class GenericDAO implements DataAccessObjectInterface
         catch (final Exception e)
         {
             Trace.error(this, "Something bad happened while processing the cascading deletes.", e);
-            throw DMSError.getFault("5000", new StringBuffer().append("Could not process cascading deletes: ").append(e.toString()).toString());
+            final String errorMsg = DMSError.extractFaultDetailsFromAxisFault(e);
+            throw DMSError.getFault("5000", new StringBuffer().append("Could not process cascading deletes: ").append(errorMsg).toString());
         } // end TRY/CATCH
     } // end function
 
 
-    private void updateDefaultValues(final Element el)
+    /**
+     * Fills every unset column of the element with the column's default value, if one is defined
+     */
+    private void updateDefaultValues(final Connection conn, final Element el)
     {
         for (int i = 0; i < metadata.getAttributelist().numAttributes(); i++)
         {
-            if (!el.isSet(metadata.getAttributelist().getMetaAttribute(i).getName()))
+            final String attrName = metadata.getAttributelist().getMetaAttribute(i).getName();
+
+            if (!el.isSet(attrName))
             {
-                try
+                final Object defaultValue = getDefaultAttributeValue(conn, attrName);
+                if (defaultValue != null)
                 {
-                    el.put(metadata.getAttributelist().getMetaAttribute(i).getName(), getDefaultAttributeValue(metadata.getAttributelist().getMetaAttribute(i).getName()));
-                } // end TRY
-                catch (final Exception e)
-                {
-                    //* okay there is no default
-                } // end TRY/CATCH
+                    try
+                    {
+                        el.put(attrName, defaultValue);
+                    } // end TRY
+                    catch (final RemoteException ex)
+                    {
+                        Trace.error(this, new StringBuffer().append("Error setting default value in DAO ").append(getTableName()).append(" for column ").append(attrName).append(": ").append(defaultValue.toString()).toString());
+                    } // end TRY/CATCH
+                } // end IF
             } // end IF
         } // end FOR
     } // end function
 
 
-    private Object getDefaultAttributeValue(final String attributeName) throws Exception
+    private Object getDefaultAttributeValue(final Connection conn, final String attributeName)
     {
         Object retVal = null;
 
@@ -1576,16 +1797,23 @@ public class GenericDAO implements DataAccessObjectInterface
                 break;
 
             default:
-                throw new Exception("no default");
+                // can't make a default value for this type
+                return null;
 
             case Types.INTEGER: //4:
                 try
                 {
-                    retVal = new Integer(token[lastIndex]);
+                    String defAttrVal = token[lastIndex];
+                    if ((defAttrVal != null) && defAttrVal.startsWith("nextval(") && defAttrVal.endsWith(")"))
+                    {
+                        defAttrVal = getDefaultFromSequence(conn, defAttrVal);
+                    } // End IF
+                    retVal = new Integer(defAttrVal);
                 } // End TRY
                 catch (final Exception e)
                 {
-                    throw new Exception("no default");
+                    Trace.error(this, new StringBuffer().append("Bad default in DAO ").append(getTableName()).append(" for column ").append(attributeName).append(": ").append(attInfo.getDefault()).toString());
+                    return null;
                 } //** end catch
                 break;
 
@@ -1596,8 +1824,18 @@ public class GenericDAO implements DataAccessObjectInterface
                 } // End TRY
                 catch (final Exception e)
                 {
-                    throw new Exception("no default");
+                    Trace.error(this, new StringBuffer().append("Bad default in DAO ").append(getTableName()).append(" for column ").append(attributeName).append(": ").append(attInfo.getDefault()).toString());
+                    return null;
                 } //** end catch
+                break;
+
+            case Types.DATE:
+            case Types.TIME:
+            case Types.TIMESTAMP:
+                if ("now()".equals(token[lastIndex]))
+                {
+                    retVal = SQLHelper.now();
+                } // End IF
                 break;
         } //** end switch
 
@@ -1605,7 +1843,50 @@ public class GenericDAO implements DataAccessObjectInterface
     } // end function
 
 
+    private String getDefaultFromSequence(final Connection conn, final String defAttrVal) throws RemoteException
+    {
+        String retDefault = null;
+
+        final String sql = new StringBuffer().append("SELECT ").append(defAttrVal).toString();
+        try
+        {
+            final Statement stmt = conn.createStatement();
+            final ResultSet rst = stmt.executeQuery(sql);
+            final int count = SQLHelper.getRowCount(rst);
+            if (count != 1)
+            {
+                retDefault = null;
+            } // End IF
+            else
+            {
+                rst.next();
+                retDefault = rst.getString("nextval");
+            } // End IF/ELSE
+            rst.close();
+            stmt.close();
+        } // end TRY
+        catch (final SQLException sqlEx)
+        {
+            SQLHelper.logSQLError(new StringBuffer().append("dbException: ").append(sqlEx.toString()).toString());
+            SQLHelper.logSQLError(new StringBuffer().append("dbException: Query '").append(sql).append("'").toString());
+            throw DMSError.getFault("5000", sqlEx.toString());
+        } // end TRY/CATCH
+        catch (final Exception e)
+        {
+            throw DMSError.getFault("5000", new StringBuffer().append("Get exception on statement: ").append(sql).toString(), e);
+        } // end TRY/CATCH
+
+        return retDefault;
+    } // end function
+
+
+    /* ************************************************************************************** */
+    /*  NCLI methods                                                                          */
+    /* ************************************************************************************** */
+
+
     /**Function for displaying data in NCLI
+     * Returns a table row describing this DAO (Name, type, Cached)
      */
     public String ncli_description()
     {
@@ -1643,6 +1924,7 @@ public class GenericDAO implements DataAccessObjectInterface
 
 
     /**Function to ensure that the data in the cache and in the DB matches
+     * Returns a table describing this DAO's data
      */
     public String[] ncli_integrityCheck(final int COLUMN_COUNT)
     {
@@ -1681,6 +1963,7 @@ public class GenericDAO implements DataAccessObjectInterface
                         final Criteria criteria = buildCriteriaFromElement(curCachedElem);
 
                         //** Check the in-mem (faster than DB version
+                        // find the DB rows matching the cached element
                         final DataKeeper matchingDBElements = criteria.match(elementsFromDB);
 
                         final boolean cachedElementMatchesDBElement = compareCachedElementToDBElement(curCachedElem, matchingDBElements);
