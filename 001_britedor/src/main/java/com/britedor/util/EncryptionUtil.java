@@ -98,7 +98,7 @@ public class EncryptionUtil
 	public static byte[] asymEncryptUsingKey(byte[] plainText, byte[] publicKey) throws Exception
 	{
 		PublicKey pubKey = (PublicKey)readAsymKeyFromBytes(publicKey, PUBLIC);
-		Cipher c = Cipher.getInstance(ASYM_ALGORITHM);
+		Cipher c = Cipher.getInstance(ASYM_ALGORITHM, PROVIDER);
 		return crypt(c, pubKey, plainText, Cipher.ENCRYPT_MODE);
 	}
 
@@ -110,7 +110,7 @@ public class EncryptionUtil
 	public static byte[] asymDecryptUsingKey(byte[] cipherText, byte[] privateKey) throws Exception
 	{
 		PrivateKey priKey = (PrivateKey)readAsymKeyFromBytes(privateKey, PRIVATE);
-		Cipher c = Cipher.getInstance(ASYM_ALGORITHM);
+		Cipher c = Cipher.getInstance(ASYM_ALGORITHM, PROVIDER);
 		return crypt(c, priKey, cipherText, Cipher.DECRYPT_MODE);
 	}
 	
@@ -122,7 +122,7 @@ public class EncryptionUtil
 	public static byte[] asymEncrypt(byte[] plainText, String publicKeyFile) throws Exception
 	{
 		PublicKey pubKey = (PublicKey)readAsymKeyFromFile(publicKeyFile, PUBLIC);
-		Cipher c = Cipher.getInstance(ASYM_ALGORITHM);
+		Cipher c = Cipher.getInstance(ASYM_ALGORITHM, PROVIDER);
 		return crypt(c, pubKey, plainText, Cipher.ENCRYPT_MODE);
 	}
 
@@ -134,7 +134,7 @@ public class EncryptionUtil
 	public static byte[] asymDecrypt(byte[] cipherText, String privateKeyFile) throws Exception
 	{
 		PrivateKey priKey = (PrivateKey)readAsymKeyFromFile(privateKeyFile, PRIVATE);
-		Cipher c = Cipher.getInstance(ASYM_ALGORITHM);
+		Cipher c = Cipher.getInstance(ASYM_ALGORITHM, PROVIDER);
 		return crypt(c, priKey, cipherText, Cipher.DECRYPT_MODE);
 	}
 	

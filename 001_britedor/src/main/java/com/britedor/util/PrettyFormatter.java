@@ -83,11 +83,13 @@ public class PrettyFormatter
 			else             sb[1]+= ("---");
 	
 			// Add the rest of the table
+			int row = 2;
 			for (int k = 1; k < source.length; k++)
 				if (source[k]!=null) // Skip null elements
 				{
-					sb[k+1]+= (setWidth(source[k][i],j,' '));
-					if (i+1 < width) sb[k+1]+= (" | ");
+					sb[row]+= (setWidth(source[k][i],j,' '));
+					if (i+1 < width) sb[row]+= (" | ");
+					row++;
 				}
 	
 		}  // width loop

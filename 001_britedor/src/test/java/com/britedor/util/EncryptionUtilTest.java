@@ -1,0 +1,80 @@
+package com.britedor.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.util.Arrays;
+
+import javax.crypto.SecretKey;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class EncryptionUtilTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  private static String runMain(String[] args) throws Exception {
+    PrintStream out = System.out;
+    ByteArrayOutputStream captured = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(captured, true));
+    try {
+      EncryptionUtil.main(args);
+    }
+    finally {
+      System.setOut(out);
+    }
+    return captured.toString();
+  }
+
+  @Test
+  public void mainPrintsDigestsAndRoundTripsTextWithANewKeyFile() throws Exception {
+    assertEquals("MD5 Digest:5d41402abc4b2a76b9719d911017c592\n", runMain(new String[] { "MD5", "hello" }));
+    assertEquals("SHA1 Digest:aaf4c61ddcc5e8a2dabede0f3b482cd9aea9434d\n", runMain(new String[] { "SHA1", "hello" }));
+
+    String keyFile = new File(tmp.getRoot(), "sym.key").getPath();
+    String printed = runMain(new String[] { "SYMTEST", keyFile, "secret text" });
+    assertTrue(new File(keyFile).canRead());
+    assertTrue(printed, printed.contains("Secret Key Bytes: " + EncryptionUtil.convertBytesToHexString(EncryptionUtil.readFile(keyFile))));
+    assertTrue(printed, printed.endsWith("New Input text: secret text\n"));
+  }
+
+  @Test
+  public void symmetricKeyFileEncryptsAndDecryptsInBothForms() throws Exception {
+    String keyFile = new File(tmp.getRoot(), "sym.key").getPath();
+    EncryptionUtil.initAndWriteSymKey(keyFile);
+    byte[] keyBytes = EncryptionUtil.readFile(keyFile);
+    SecretKey key = EncryptionUtil.readSymKeyFromFile(keyFile);
+    byte[] plain = "symmetric plain text".getBytes();
+
+    byte[] encrypted = EncryptionUtil.symEncrypt(plain, key);
+    assertFalse(Arrays.equals(plain, encrypted));
+    assertArrayEquals(plain, EncryptionUtil.symDecrypt(encrypted, keyBytes));
+    assertArrayEquals(plain, EncryptionUtil.symDecrypt(EncryptionUtil.symEncrypt(plain, keyBytes), key));
+  }
+
+  @Test(timeout = 60000)
+  public void asymmetricKeysEncryptTextLongerThanOneBlock() throws Exception {
+    String privateKeyFile = new File(tmp.getRoot(), "private.key").getPath();
+    String publicKeyFile = new File(tmp.getRoot(), "public.key").getPath();
+    EncryptionUtil.initAndWriteAsymKeys(privateKeyFile, publicKeyFile);
+    StringBuffer text = new StringBuffer();
+    for (int i = 0; i < 40; i++) {
+      text.append("block ").append(i).append(' ');
+    }
+    byte[] plain = text.toString().getBytes();
+
+    byte[] encrypted = EncryptionUtil.asymEncrypt(plain, publicKeyFile);
+    assertTrue(encrypted.length > 128);
+    assertArrayEquals(plain, EncryptionUtil.asymDecrypt(encrypted, privateKeyFile));
+
+    byte[] encryptedByKey = EncryptionUtil.asymEncryptUsingKey(plain, EncryptionUtil.readFile(publicKeyFile));
+    assertArrayEquals(plain, EncryptionUtil.asymDecryptUsingKey(encryptedByKey, EncryptionUtil.readFile(privateKeyFile)));
+  }
+}
