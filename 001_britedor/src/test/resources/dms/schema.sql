@@ -11,14 +11,14 @@ CREATE TABLE site (
   created timestamp DEFAULT now()
 );
 CREATE INDEX site_code_idx ON site (code);
--- NOT_CACHED, child of site
+-- NOT_CACHED, child of site; its logical delete column has no default
 CREATE TABLE device (
   id serial PRIMARY KEY,
   siteid integer REFERENCES site (id),
   name varchar(64),
   kind varchar(16),
   score integer,
-  deleted boolean DEFAULT false,
+  deleted boolean,
   lastupdated timestamp
 );
 -- not named in the storage description: uncached, no logical delete

@@ -5,6 +5,7 @@ import java.io.FileWriter;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
+import java.sql.ResultSet;
 import java.sql.Statement;
 
 import javax.sql.DataSource;
@@ -27,6 +28,8 @@ public class DMSFixture {
       ds.setPortNumbers(new int[] { 5432 });
       ds.setDatabaseName("hogthrob");
       ds.setUser("postgres");
+      // SQLHelper.escapeChars escapes quotes with a backslash
+      ds.setOptions("-c standard_conforming_strings=off");
       execute(ds, new String(Files.readAllBytes(Paths.get("src/test/resources/dms/schema.sql"))));
       new File(CONFIG_FILE).getParentFile().mkdirs();
       FileWriter cfg = new FileWriter(CONFIG_FILE);
@@ -36,6 +39,18 @@ public class DMSFixture {
       dataSource = ds;
     }
     return dataSource;
+  }
+
+  /** the first column of the first row of a query, read through its own connection */
+  public static String query(String sql) throws Exception {
+    Connection conn = dataSource.getConnection();
+    try {
+      ResultSet rs = conn.createStatement().executeQuery(sql);
+      return rs.next() ? rs.getString(1) : null;
+    }
+    finally {
+      conn.close();
+    }
   }
 
   public static void execute(DataSource ds, String sql) throws Exception {

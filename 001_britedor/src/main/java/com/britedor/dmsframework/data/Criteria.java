@@ -586,6 +586,11 @@ public class Criteria
            "SELECT COUNT( [DISTINCT] x,y,z)"
         */
 
+        if ( properties != null && properties.getProperties().size() > 1 )
+        {
+            /* several columns are counted as one row value: "COUNT( [DISTINCT] (x,y,z))" */
+            rval = rval.replace( properties.buildPropertySQL(), "(" + properties.buildPropertySQL() + ")" );
+        }
         rval = rval.replaceAll( "SELECT", "SELECT COUNT(" );
         rval += ")";
         return rval;

@@ -370,7 +370,7 @@ public class CriteriaElement extends CriteriaBase {
                     if (((String) columnValue).indexOf((String) m_value) != -1) {
                         rval = true;
                     }
-                    else if (StringHelper.match((String) columnValue, (String) m_value)) { //examine 'this is %' or 'this is _file'
+                    else if (StringHelper.match((String) columnValue, "%" + m_value + "%")) { //examine 'this is %' or 'this is _file'
                         rval = true;
                     }
                 }
@@ -398,7 +398,7 @@ public class CriteriaElement extends CriteriaBase {
                     if (((String) columnValue).toLowerCase().indexOf(((String) m_value).toLowerCase()) != -1) {
                         rval = true;
                     }
-                    else if (StringHelper.match(((String) columnValue).toLowerCase(), ((String) m_value).toLowerCase())) {
+                    else if (StringHelper.match(((String) columnValue).toLowerCase(), "%" + ((String) m_value).toLowerCase() + "%")) {
                         rval = true;
                     }
                 }

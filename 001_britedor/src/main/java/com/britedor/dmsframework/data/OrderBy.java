@@ -32,6 +32,7 @@ public class OrderBy implements Comparator
    */
   public OrderBy(String field, boolean isAscending) {
     this.ascending = isAscending;
+    dirset = true;
     setOrderBy(field);
   }
 

@@ -305,9 +305,12 @@ public class Transaction
 	public DataKeeper get(DataAccessObjectInterface dao, Criteria c)
 	{
 		DataKeeper cMatch = new DataKeeper(dao);
+		DataWindow window = c.getDataWindow();
 		try
 		{
-			DataKeeper transCacheElems = (DataKeeper)transactionCache.get(dao.getTableName());
+			//the window is applied once, to all the rows found; an uncached DAO reads all its rows through our connection
+			c.setDataWindow(null);
+			DataKeeper transCacheElems = dao.isCached() ? (DataKeeper)transactionCache.get(dao.getTableName()) : null;
 			DataKeeper matchedTransCacheElems = c.match(transCacheElems);
 			cMatch.addAll(matchedTransCacheElems);
 			//Get list of "real" results and merge to track differences between them
@@ -321,6 +324,7 @@ public class Transaction
 			{
 				daoData = dao.get(c, this); //NOTE: don't pass this transaction unless the dao is NOT cached
 			}
+			c.setDataWindow(window);
 			boolean alreadyInTransCache = false;
 			//go through all, if found in transaction cache use TE from cache, otherwise create them with them
 			Iterator itr = daoData.iterator();
@@ -356,6 +360,7 @@ public class Transaction
 			}
 		} catch (Exception e)
 		{
+			c.setDataWindow(window);
 			Error("Exception getting items from DAO/transaction object: " + e.toString());
 		}
 		return cMatch;

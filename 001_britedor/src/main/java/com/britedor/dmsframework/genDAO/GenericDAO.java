@@ -625,7 +625,7 @@ public class GenericDAO implements DataAccessObjectInterface
 
         try
         {
-            final Statement stmt = conn.createStatement();
+            final Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             final ResultSet rst = stmt.executeQuery(sql);
 
             SQLHelper.logLine(rst, sql);
@@ -1674,7 +1674,7 @@ public class GenericDAO implements DataAccessObjectInterface
         {
             try
             {
-                if (el.get("deleted") != null)
+                if (el.get("deleted") == null)
                 { //** For the add statement only
                     el.put("deleted", Boolean.FALSE);
                 } // End IF
@@ -1850,7 +1850,7 @@ public class GenericDAO implements DataAccessObjectInterface
         final String sql = new StringBuffer().append("SELECT ").append(defAttrVal).toString();
         try
         {
-            final Statement stmt = conn.createStatement();
+            final Statement stmt = conn.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             final ResultSet rst = stmt.executeQuery(sql);
             final int count = SQLHelper.getRowCount(rst);
             if (count != 1)
