@@ -1,4 +1,4 @@
-DROP TABLE IF EXISTS device, site, note, hidden, secret, person, datalog CASCADE;
+DROP TABLE IF EXISTS part, device, site, note, hidden, secret, person, datalog CASCADE;
 -- CACHED, with logical delete, lastupdated, and literal, sequence and now() defaults
 CREATE TABLE site (
   id serial PRIMARY KEY,
@@ -21,6 +21,12 @@ CREATE TABLE device (
   deleted boolean,
   lastupdated timestamp
 );
+-- CACHED, child of device
+CREATE TABLE part (
+  id serial PRIMARY KEY,
+  deviceid integer REFERENCES device (id),
+  label varchar(32)
+);
 -- not named in the storage description: uncached, no logical delete
 CREATE TABLE note (
   id serial PRIMARY KEY,
@@ -35,6 +41,7 @@ CREATE TABLE secret (
   owner varchar(32),
   password varchar(255)
 );
+INSERT INTO secret (owner, password) VALUES ('legacy', 'plain before encryption');
 -- CACHED, rows as a custom bean
 CREATE TABLE person (
   id serial PRIMARY KEY,

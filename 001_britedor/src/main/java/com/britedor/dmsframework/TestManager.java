@@ -77,6 +77,10 @@ public class TestManager {
         {
             dmsDataSource = new DMSDataSource(dataSource);
         }
+      // the DMS key file name is a configuration property
+      if (getProperty("Secret_Key_File_Location") != null) {
+        DAOManager.setSecretKeyFileName(getProperty("Secret_Key_File_Location"));
+      }
       DAOManager.buildDAOsFromDB(dmsDataSource.getDataSource());
       DAOManager.initializeDAOs();
     }

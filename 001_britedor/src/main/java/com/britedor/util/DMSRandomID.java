@@ -27,6 +27,6 @@ public class DMSRandomID {
     }
 
     public int getID(int lowlimit, int highlimit) {
-        return rand.nextInt(highlimit) + lowlimit;
+        return rand.nextInt(highlimit - lowlimit) + lowlimit;
     }
 }

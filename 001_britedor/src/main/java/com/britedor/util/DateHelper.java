@@ -7,7 +7,7 @@ public class DateHelper {
 
 	public static String formatTimeWithTZ(Date date) {
 		SimpleDateFormat sdf_full = new SimpleDateFormat(
-				"yyyy-MM-dd HH:mm:ss Z");
+				"yyyy-MM-dd HH:mm:ss.SSS Z");
 		return sdf_full.format(date);
 	}
 

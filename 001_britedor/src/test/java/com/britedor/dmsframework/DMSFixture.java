@@ -19,6 +19,7 @@ import org.postgresql.ds.PGSimpleDataSource;
  */
 public class DMSFixture {
   public static final String CONFIG_FILE = "/opt/nable/etc/ondemand.cfg";
+  public static final String KEY_FILE = "target/dms-test.key";
   private static DataSource dataSource = null;
 
   public static synchronized DataSource start() throws Exception {
@@ -34,6 +35,8 @@ public class DMSFixture {
       new File(CONFIG_FILE).getParentFile().mkdirs();
       FileWriter cfg = new FileWriter(CONFIG_FILE);
       cfg.write("Storage_Description_Location=" + new File("src/test/resources/dms/storage.properties").getAbsolutePath() + "\n");
+      new File(KEY_FILE).delete();
+      cfg.write("Secret_Key_File_Location=" + new File(KEY_FILE).getAbsolutePath() + "\n");
       cfg.close();
       TestManager.onlyInstance(ds);
       dataSource = ds;

@@ -33,10 +33,14 @@ public class TestManagerTest {
     assertFaultForMissingDAO("datalog"); // names starting with "data" are left out
     assertFaultForMissingDAO("nosuchtable");
 
+    // other tables of the database are listed too
     List listed = Arrays.asList(DAOManager.ListAll(""));
-    assertEquals("(5 rows)", listed.get(listed.size() - 1));
-    assertTrue(listed.toString(), listed.get(2).toString().startsWith("device "));
-    assertTrue(listed.toString(), listed.get(6).toString().matches("site +\\| GenericDAO +\\| true"));
+    assertEquals("(" + DAOManager.getDAOInstances().size() + " rows)", listed.get(listed.size() - 1));
+    String[] tables = { "device", "note", "part", "person", "secret", "site" };
+    for (int i = 0; i < tables.length; i++) {
+      assertTrue(listed.toString(), listed.contains(DAOManager.getDAO(tables[i]).ncli_description()));
+    }
+    assertTrue(listed.toString(), listed.contains("site                                    | GenericDAO        | true"));
   }
 
   private static void assertFaultForMissingDAO(String table) {

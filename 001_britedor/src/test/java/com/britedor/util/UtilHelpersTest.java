@@ -122,8 +122,8 @@ public class UtilHelpersTest {
     Timestamp later = SQLHelper.nowPlus(90);
     assertTrue(Math.abs(later.getTime() - expected) < 5000);
 
-    Date date = new Date(0);
-    assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").format(date), DateHelper.formatTimeWithTZ(date));
-    assertTrue(DateHelper.formatTimeWithTZ(date).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d [+-]\\d{4}"));
+    Date date = new Date(1234);
+    assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS Z").format(date), DateHelper.formatTimeWithTZ(date));
+    assertTrue(DateHelper.formatTimeWithTZ(date).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.234 [+-]\\d{4}"));
   }
 }
