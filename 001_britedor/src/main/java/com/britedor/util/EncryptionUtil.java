@@ -362,7 +362,7 @@ public class EncryptionUtil
 
 	public static String convertBytesToHexString(byte[] myBytes) {
 	    BigInteger bi = new BigInteger(1, myBytes);
-	    return bi.toString(16);
+	    return bi.setBit(myBytes.length * 8).toString(16).substring(1); // a 1 bit above the bytes keeps their leading zeros
 	}
 
 	public static void main(String[] args) throws Exception

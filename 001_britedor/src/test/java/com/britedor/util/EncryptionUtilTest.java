@@ -35,8 +35,8 @@ public class EncryptionUtilTest {
 
   @Test
   public void mainPrintsDigestsAndRoundTripsTextWithANewKeyFile() throws Exception {
-    assertEquals("MD5 Digest:5d41402abc4b2a76b9719d911017c592\n", runMain(new String[] { "MD5", "hello" }));
-    assertEquals("SHA1 Digest:aaf4c61ddcc5e8a2dabede0f3b482cd9aea9434d\n", runMain(new String[] { "SHA1", "hello" }));
+    assertEquals("MD5 Digest:033d12a7c271847033e325294ed6605d\n", runMain(new String[] { "MD5", "Britedor key 26" }));
+    assertEquals("SHA1 Digest:0ddcbc58fe3f7f34747ed77109496a6ba0fd1f93\n", runMain(new String[] { "SHA1", "Britedor key 26" }));
 
     String keyFile = new File(tmp.getRoot(), "sym.key").getPath();
     String printed = runMain(new String[] { "SYMTEST", keyFile, "secret text" });
