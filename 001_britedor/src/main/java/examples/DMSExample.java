@@ -19,30 +19,30 @@ import org.postgresql.ds.PGSimpleDataSource;
  * (TestManager reads /opt/nable/etc/ondemand.cfg) and prints the rows of a table, all
  * of them or those whose column holds the value given.
  *
- * Usage: DMSExample database table [column=value]
+ * Usage: DMSExample table [column=value]
  */
 public class DMSExample {
 
   public static void main(String[] args) throws Exception {
-    if (args.length < 2) {
-      System.out.println("Usage: DMSExample database table [column=value]");
+    if (args.length < 1) {
+      System.out.println("Usage: DMSExample table [column=value]");
       return;
     }
     PGSimpleDataSource dataSource = new PGSimpleDataSource();
     dataSource.setServerNames(new String[] { "127.0.0.1" });
     dataSource.setPortNumbers(new int[] { 5432 });
-    dataSource.setDatabaseName(args[0]);
+    dataSource.setDatabaseName("hogthrob"); // the catalog name DAOManager reads
     dataSource.setUser("postgres");
     // SQLHelper.escapeChars escapes quotes with a backslash
     dataSource.setOptions("-c standard_conforming_strings=off");
     TestManager.onlyInstance(dataSource);
 
-    DataAccessObjectInterface dao = DAOManager.getDAO(args[1]);
+    DataAccessObjectInterface dao = DAOManager.getDAO(args[0]);
     MetaAttributeList columns = dao.getAttributeInfo(null);
     Criteria criteria = new Criteria();
-    if (args.length > 2) {
-      String column = args[2].substring(0, args[2].indexOf('='));
-      String value = args[2].substring(args[2].indexOf('=') + 1);
+    if (args.length > 1) {
+      String column = args[1].substring(0, args[1].indexOf('='));
+      String value = args[1].substring(args[1].indexOf('=') + 1);
       int type = columns.getMetaAttribute(column).getType();
       Object typed = value;
       if (type == Types.INTEGER) {

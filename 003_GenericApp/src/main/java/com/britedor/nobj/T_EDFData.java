@@ -4,9 +4,7 @@ import javax.xml.namespace.QName;
 
 import org.apache.axis.description.ElementDesc;
 import org.apache.axis.description.TypeDesc;
-import org.apache.axis.encoding.Deserializer;
 import org.apache.axis.encoding.Serializer;
-import org.apache.axis.encoding.ser.BeanDeserializer;
 import org.apache.axis.encoding.ser.BeanSerializer;
 
 /**
@@ -80,9 +78,5 @@ public class T_EDFData implements java.io.Serializable {
 
     public static Serializer getSerializer(String mechType, Class javaType, QName xmlType) {
         return new BeanSerializer(javaType, xmlType, typeDesc);
-    }
-
-    public static Deserializer getDeserializer(String mechType, Class javaType, QName xmlType) {
-        return new BeanDeserializer(javaType, xmlType, typeDesc);
     }
 }
