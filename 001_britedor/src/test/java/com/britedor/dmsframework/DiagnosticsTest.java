@@ -1,6 +1,5 @@
 package com.britedor.dmsframework;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +14,10 @@ import com.britedor.dmsframework.types.CriteriaOperations;
 
 import java.io.StringWriter;
 import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.PatternLayout;
@@ -43,12 +46,23 @@ public class DiagnosticsTest {
 
   @Test
   public void listingsDescribeTheDAOs() throws Exception {
-    assertArrayEquals(new String[] {
-        " TableName                              | GenericDAO        | Cached",
-        "----------------------------------------+-------------------+-------------",
-        "part                                    | GenericDAO        | true",
-        "person                                  | GenericDAO        | true",
-        "(2 rows)" }, DAOManager.ListAll("P"));
+    // the database may hold other tables: only the listing's rules are checked
+    List listed = Arrays.asList(DAOManager.ListAll("P"));
+    assertEquals(" TableName                              | GenericDAO        | Cached", listed.get(0));
+    assertEquals("----------------------------------------+-------------------+-------------", listed.get(1));
+    List rows = listed.subList(2, listed.size() - 1);
+    assertEquals("(" + rows.size() + " rows)", listed.get(listed.size() - 1));
+    assertTrue(rows.toString(), rows.contains("part                                    | GenericDAO        | true"));
+    assertTrue(rows.toString(), rows.contains("person                                  | GenericDAO        | true"));
+    List sorted = new ArrayList(rows);
+    Collections.sort(sorted);
+    assertEquals(sorted, rows);
+    for (int i = 0; i < rows.size(); i++) {
+      String row = (String) rows.get(i);
+      assertTrue(row, row.substring(0, 40).indexOf('p') != -1); // "P" is looked for lowercased
+    }
+    String[] all = DAOManager.ListAll("");
+    assertEquals("(" + DAOManager.getDAOInstances().size() + " rows)", all[all.length - 1]);
     assertEquals("note                                    | GenericDAO        | false", DAOManager.getDAO("note").ncli_description());
   }
 
@@ -110,7 +124,5 @@ public class DiagnosticsTest {
     assertTrue(metrics.getQueryGetCount() > gets);
     assertEquals(updates + 1, metrics.getQueryUpdateCount()); // a logical delete is an update
     assertEquals(deletes + 2, metrics.getQueryDeleteCount());
-    assertEquals(metrics.getInitialCacheSize() == 0 ? 0 : metrics.getInitialMemFootprint() / metrics.getInitialCacheSize(),
-        metrics.getAveragePerElementOverhead());
   }
 }

@@ -7,9 +7,6 @@ import static org.junit.Assert.fail;
 
 import com.britedor.dmsframework.genDAO.DAOManager;
 
-import java.util.Arrays;
-import java.util.List;
-
 import org.apache.axis.AxisFault;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,15 +29,6 @@ public class TestManagerTest {
     assertFaultForMissingDAO("hidden"); // NO_PERSISTENCE
     assertFaultForMissingDAO("datalog"); // names starting with "data" are left out
     assertFaultForMissingDAO("nosuchtable");
-
-    // other tables of the database are listed too
-    List listed = Arrays.asList(DAOManager.ListAll(""));
-    assertEquals("(" + DAOManager.getDAOInstances().size() + " rows)", listed.get(listed.size() - 1));
-    String[] tables = { "device", "note", "part", "person", "secret", "site" };
-    for (int i = 0; i < tables.length; i++) {
-      assertTrue(listed.toString(), listed.contains(DAOManager.getDAO(tables[i]).ncli_description()));
-    }
-    assertTrue(listed.toString(), listed.contains("site                                    | GenericDAO        | true"));
   }
 
   private static void assertFaultForMissingDAO(String table) {

@@ -75,7 +75,7 @@ public class WriteTest {
     assertEquals(1, devices.get(c).size());
     Element when = devices.getNewElement();
     when.put("score", new Integer(3));
-    Thread.sleep(1100); // timestamps are written to the second
+    Thread.sleep(1); // lastupdated is written to the millisecond: the update's must fall on a later one
     devices.update(0, when, c);
     Element updated = devices.getSingleRow(c, "5000", "one w");
     assertEquals(new Integer(3), updated.get("score"));
