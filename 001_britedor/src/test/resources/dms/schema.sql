@@ -1,4 +1,4 @@
-DROP TABLE IF EXISTS part, device, site, note, hidden, secret, person, datalog CASCADE;
+DROP TABLE IF EXISTS transfer, part, device, site, note, hidden, secret, person, datalog CASCADE;
 -- CACHED, with logical delete, lastupdated, and literal, sequence and now() defaults
 CREATE TABLE site (
   id serial PRIMARY KEY,
@@ -20,6 +20,12 @@ CREATE TABLE device (
   score integer,
   deleted boolean,
   lastupdated timestamp
+);
+-- two foreign keys on site, one checked at commit
+CREATE TABLE transfer (
+  id serial PRIMARY KEY,
+  fromsiteid integer REFERENCES site (id),
+  tositeid integer REFERENCES site (id) DEFERRABLE INITIALLY DEFERRED
 );
 -- CACHED, child of device
 CREATE TABLE part (

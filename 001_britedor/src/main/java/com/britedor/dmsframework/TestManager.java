@@ -32,11 +32,13 @@ public class TestManager {
   }
   
   public static TestManager onlyInstance() throws RemoteException {
-    if (me==null) {
-      me = new TestManager();
-      me.initialize();
+    synchronized (TestManager.class) {
+      if (me==null || !isInitialized) {
+        me = new TestManager();
+        me.initialize();
+      }
+      return me;
     }
-    return me;
   }
 
   public boolean isInitialized() {
@@ -97,14 +99,16 @@ public class TestManager {
 
   private boolean readFile(String file) {
     Trace.info(me,"About to load properties from " + "" + file.toString());
+    java.io.FileInputStream inStream = null;
     try {
-      java.io.FileInputStream inStream = new java.io.FileInputStream(file);
+      inStream = new java.io.FileInputStream(file);
       m_properties = new java.util.Properties();
       m_properties.load(inStream);
       inStream.close();
       return true;
     }
     catch (java.lang.Throwable ex) {
+      try { if (inStream != null) inStream.close(); } catch (java.io.IOException ce) { }
       Trace.error(me, "Could not load properties from " + file.toString() + " - " + ex);
       return false;
     }

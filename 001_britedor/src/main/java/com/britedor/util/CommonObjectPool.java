@@ -14,17 +14,19 @@ public class CommonObjectPool {
     }
 
     public static CommonObjectPool getOnlyInstance() {
-        if (me == null) {
-            me = new CommonObjectPool();
-        }
+        synchronized (CommonObjectPool.class) {
+            if (me == null) {
+                me = new CommonObjectPool();
+            }
 
-        return me;
+            return me;
+        }
     }
 
     public Object add(Object o) {
         Object result = null;
 
-        synchronized (me) {
+        synchronized (map) {
             result = map.get(o);
 
             if (result == null) {

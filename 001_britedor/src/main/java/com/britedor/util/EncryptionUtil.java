@@ -62,7 +62,7 @@ public class EncryptionUtil
 	{
 		 KeyPairGenerator kpg = null;
 		 kpg = KeyPairGenerator.getInstance(ASYM_SHORTALGORITHM, PROVIDER);
-		 kpg.initialize(1024, new SecureRandom());
+		 kpg.initialize(2048, new SecureRandom());
 		 KeyPair kp = kpg.generateKeyPair();
 		 //
 		 // now we write out the private key
@@ -191,9 +191,10 @@ public class EncryptionUtil
 	 */
 	public static void writeFile(String filename, byte[] contents) throws Exception
 	{
+		BufferedOutputStream bout = null;
 		try
 		{
-			BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(filename));
+			bout = new BufferedOutputStream(new FileOutputStream(filename));
 			bout.write(contents);
 			bout.close();
 		}
@@ -201,6 +202,8 @@ public class EncryptionUtil
 		{
 			logger.error(e.getLocalizedMessage());
 			logger.error("Error writing to file " + filename + " in EncryptionUtil.writeFile()");
+			if (bout != null) bout.close();
+			throw e;
 		}
 	}
 	
@@ -222,6 +225,8 @@ public class EncryptionUtil
 		{
 			logger.error(e.getLocalizedMessage());
 			logger.error("Error writing to file " + filename + " in EncryptionUtil.writeFile()");
+			bin.close();
+			throw e;
 		}
 		bin.close();
 		return baos.toByteArray();	
@@ -322,6 +327,7 @@ public class EncryptionUtil
 		{
 			String nicMACAddress = stdout.toString();
 			int start = nicMACAddress.indexOf(MACMarker) + MACMarker.length();
+			if (start < MACMarker.length()) throw new Exception("Error reading network settings.");
 			return nicMACAddress.substring(start, start + MACLength);
 		}
 		else

@@ -30,6 +30,10 @@ public abstract class EnumSet implements Serializable, Comparable
 
     public static final EnumSet lookup(Class enumClass, String label)
     {
+        if (m_subclassMap.get(enumClass) == null)
+        {
+            return null; // no constants are registered for this class
+        }
         Iterator itor = ((ArrayList) m_subclassMap.get(enumClass)).iterator();
         while (itor.hasNext())
         {

@@ -2,6 +2,7 @@ package com.britedor.util;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -19,7 +20,7 @@ public class RuntimeHelper {
     public static String executeCmdAndReturnOutput(String cmdline) throws Exception
     {
         String output = "";
-        BufferedReader input =  new BufferedReader(new InputStreamReader(executeCmd(cmdline).getInputStream()));
+        BufferedReader input =  new BufferedReader(new InputStreamReader(Runtime.getRuntime().exec(cmdline).getInputStream()));
         String line;
         while ((line = input.readLine()) != null) {
             output = output + line + "\n";
@@ -41,8 +42,18 @@ public class RuntimeHelper {
         String output = "";
         Process p = Runtime.getRuntime().exec(cmdline);
         BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(p.getOutputStream()));
-        bw.write(input);
-        bw.close();
+        // the input is written while the output is read, and standard error is drained
+        new InputStreamHandler(new StringBuffer(), p.getErrorStream());
+        Thread writer = new Thread() {
+            public void run() {
+                try {
+                    bw.write(input);
+                    bw.close();
+                } catch (IOException ioe) {
+                }
+            }
+        };
+        writer.start();
         BufferedReader inReader =  new BufferedReader(new InputStreamReader(p.getInputStream()));
         String line;
         while ((line = inReader.readLine()) != null) 
@@ -106,10 +117,11 @@ public class RuntimeHelper {
             p.waitFor();
 
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
         }
         synchronized (inBuffer) {
             if (!ishOut.done) {
-                inBuffer.wait(timeout);
+                inBuffer.wait(Math.max(timeout, 0));
             }
         }
 
@@ -129,7 +141,7 @@ public class RuntimeHelper {
 
        synchronized (errBuffer){
             if (!ishErr.done) {
-                errBuffer.wait(timeout);
+                errBuffer.wait(Math.max(timeout, 0));
             }
         }
         if (errBuffer.length() > 0) {

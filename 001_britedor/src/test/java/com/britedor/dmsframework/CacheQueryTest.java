@@ -8,16 +8,20 @@ import com.britedor.dmsframework.data.DataKeeper;
 import com.britedor.dmsframework.data.DataWindow;
 import com.britedor.dmsframework.data.Element;
 import com.britedor.dmsframework.data.OrderBy;
+import com.britedor.dmsframework.data.PropertyList;
 import com.britedor.dmsframework.genDAO.DAOManager;
 import com.britedor.dmsframework.genDAO.DataAccessObjectInterface;
 import com.britedor.dmsframework.types.CriteriaOperations;
 
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
+import java.util.Vector;
 
 import javax.sql.DataSource;
 
@@ -136,6 +140,21 @@ public class CacheQueryTest {
   }
 
   @Test
+  public void aDateMatchesATimestampOfTheSameInstant() throws Exception {
+    Element site = sites.getNewElement();
+    site.put("name", "dated");
+    site.put("created", Timestamp.valueOf("2021-05-06 07:08:09.123"));
+    sites.add(0, site);
+    Date instant = new Date(Timestamp.valueOf("2021-05-06 07:08:09.123").getTime());
+    CriteriaOperations[] ops = { CriteriaOperations.EQUALS, CriteriaOperations.GREATER_THAN_OR_EQUALS, CriteriaOperations.LESS_THAN_OR_EQUALS };
+    for (int i = 0; i < ops.length; i++) {
+      Criteria c = new Criteria("id", CriteriaOperations.EQUALS, site.getInteger("id"));
+      c.and(new Criteria("created", ops[i], instant));
+      assertEquals(ops[i].getLabel(), 1, sites.get(c).size());
+    }
+  }
+
+  @Test
   public void theCacheSortsAndWindows() throws Exception {
     Criteria c = mine();
     c.setOrder(new OrderBy("rank", false));
@@ -144,5 +163,33 @@ public class CacheQueryTest {
     assertEquals(Arrays.asList(new String[] { "south", "North-East" }), QueryTest.names(rows));
     assertEquals(4, rows.getPreWindowedSize());
     assertEquals(4, sites.count(mine()));
+
+    // all properties, distinct: every row is kept
+    c = mine();
+    c.setPropertyList(new PropertyList());
+    c.setDistinctSelection(true);
+    assertEquals(4, sites.get(c).size());
+  }
+
+  @Test
+  public void anOrderBySortsAgainByAnotherFieldAndPastAFirstNull() throws Exception {
+    OrderBy order = new OrderBy("name", true);
+    Criteria c = mine();
+    c.setOrder(order);
+    assertEquals(Arrays.asList(new String[] { "north", "North-East", "south", "west" }), QueryTest.names(sites.get(c)));
+    order.setOrderBy("rank");
+    order.setDescending();
+    assertEquals(Arrays.asList(new String[] { "west", "south", "North-East", "north" }), QueryTest.names(sites.get(c)));
+
+    Vector rows = new Vector();
+    String[] names = { "none", "b", "c", "a" };
+    for (int i = 0; i < names.length; i++) {
+      Element row = sites.getNewElement();
+      row.put("name", names[i]);
+      row.put("code", i == 0 ? null : names[i]);
+      rows.add(row);
+    }
+    new OrderBy("code", true).sort(rows);
+    assertEquals(Arrays.asList(new String[] { "a", "b", "c", "none" }), QueryTest.names(rows));
   }
 }

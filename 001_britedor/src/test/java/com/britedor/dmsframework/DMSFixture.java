@@ -2,11 +2,16 @@ package com.britedor.dmsframework;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.Vector;
 
 import javax.sql.DataSource;
 
@@ -15,7 +20,8 @@ import org.postgresql.ds.PGSimpleDataSource;
 /**
  * Starts the DMS once per JVM, as a program does: the test schema in database
  * hogthrob, /opt/nable/etc/ondemand.cfg pointing at the test storage
- * description, then TestManager.onlyInstance(DataSource).
+ * description, then TestManager.onlyInstance(DataSource), on a DataSource whose
+ * connections record the statements they make.
  */
 public class DMSFixture {
   public static final String CONFIG_FILE = "/opt/nable/etc/ondemand.cfg";
@@ -38,10 +44,36 @@ public class DMSFixture {
       new File(KEY_FILE).delete();
       cfg.write("Secret_Key_File_Location=" + new File(KEY_FILE).getAbsolutePath() + "\n");
       cfg.close();
-      TestManager.onlyInstance(ds);
-      dataSource = ds;
+      DataSource recorded = (DataSource) recording(ds, DataSource.class);
+      TestManager.onlyInstance(recorded);
+      dataSource = recorded;
     }
     return dataSource;
+  }
+
+  /** the statements made on the DMS's connections */
+  public static final Vector statements = new Vector();
+
+  /** target as the given interface; its connections record each statement they make */
+  private static Object recording(final Object target, Class type) {
+    return Proxy.newProxyInstance(type.getClassLoader(), new Class[] { type }, new InvocationHandler() {
+      public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+        Object result;
+        try {
+          result = method.invoke(target, args);
+        }
+        catch (InvocationTargetException e) {
+          throw e.getCause();
+        }
+        if (result instanceof Connection) {
+          return recording(result, Connection.class);
+        }
+        if (result instanceof Statement) {
+          statements.add(result);
+        }
+        return result;
+      }
+    });
   }
 
   /** the first column of the first row of a query, read through its own connection */

@@ -15,9 +15,11 @@ import com.britedor.dmsframework.genDAO.DataAccessObjectInterface;
 import com.britedor.dmsframework.types.CriteriaOperations;
 
 import java.rmi.RemoteException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 
@@ -87,6 +89,13 @@ public class QueryTest {
     assertEquals(Arrays.asList(new String[] { "gamma" }), sorted(q("score", CriteriaOperations.NOT_IN, new int[] { 10, 20 })));
     assertEquals(Arrays.asList(new String[] { "delta" }), sorted(q("score", CriteriaOperations.IS_NULL, null)));
     assertEquals(3, devices.get(q("score", CriteriaOperations.NOT_NULL, null)).size());
+  }
+
+  @Test
+  public void aDateSelectsTheRowsOfThatInstant() throws Exception {
+    DMSFixture.execute(DMSFixture.start(), "UPDATE device SET lastupdated = '2020-01-02 03:04:05.678' WHERE kind = 'q' AND name = 'alpha'");
+    Date instant = new Date(Timestamp.valueOf("2020-01-02 03:04:05.678").getTime());
+    assertEquals(Arrays.asList(new String[] { "alpha" }), sorted(q("lastupdated", CriteriaOperations.EQUALS, instant)));
   }
 
   @Test

@@ -8,6 +8,7 @@ import com.britedor.dmsframework.data.Element;
 import com.britedor.dmsframework.data.Referral;
 import com.britedor.dmsframework.genDAO.DAOManager;
 import com.britedor.dmsframework.genDAO.DataAccessObjectInterface;
+import com.britedor.dmsframework.metadata.MetaReferral;
 import com.britedor.dmsframework.types.CriteriaOperations;
 
 import java.util.Arrays;
@@ -77,5 +78,17 @@ public class RelationsTest {
     Element device = devices.getSingleRow(new Criteria("name", CriteriaOperations.EQUALS, "first"), "5000", "one first");
     assertEquals("referred", device.getReferral("site").getFirstElement().get("name"));
     assertNull(device.getReferral("note"));
+
+    // a referral back from each foreign key that a table holds on site
+    java.util.List fromTransfers = new java.util.ArrayList();
+    java.util.List referrals = sites.getAllReferralInfo();
+    for (int i = 0; i < referrals.size(); i++) {
+      MetaReferral referral = (MetaReferral) referrals.get(i);
+      if (referral.getName().equals("transfer")) {
+        fromTransfers.add(referral.getLocalField() + "=" + referral.getRemoteField());
+      }
+    }
+    java.util.Collections.sort(fromTransfers);
+    assertEquals(Arrays.asList(new String[] { "id=fromsiteid", "id=tositeid" }), fromTransfers);
   }
 }

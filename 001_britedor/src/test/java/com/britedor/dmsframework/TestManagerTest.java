@@ -7,6 +7,8 @@ import static org.junit.Assert.fail;
 
 import com.britedor.dmsframework.genDAO.DAOManager;
 
+import java.lang.reflect.Field;
+
 import org.apache.axis.AxisFault;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,6 +31,43 @@ public class TestManagerTest {
     assertFaultForMissingDAO("hidden"); // NO_PERSISTENCE
     assertFaultForMissingDAO("datalog"); // names starting with "data" are left out
     assertFaultForMissingDAO("nosuchtable");
+  }
+
+  @Test
+  public void aStartThatFailedIsTriedAgain() throws Exception {
+    TestManager started = TestManager.onlyInstance();
+    Field me = field("me");
+    Field initialized = field("isInitialized");
+    Field configFile = field("DMS_CONFIG_FILE");
+    me.set(null, null);
+    initialized.set(null, Boolean.FALSE);
+    configFile.set(null, "target/no-such-ondemand.cfg");
+    try {
+      assertStartFails();
+      // the next call starts again, rather than handing on the instance that failed
+      assertStartFails();
+    }
+    finally {
+      configFile.set(null, DMSFixture.CONFIG_FILE);
+      me.set(null, started);
+      initialized.set(null, Boolean.TRUE);
+    }
+  }
+
+  private static Field field(String name) throws Exception {
+    Field field = TestManager.class.getDeclaredField(name);
+    field.setAccessible(true);
+    return field;
+  }
+
+  private static void assertStartFails() {
+    try {
+      TestManager.onlyInstance();
+      fail("a start without its config file");
+    }
+    catch (Exception e) {
+      assertEquals("The DMS properties file target/no-such-ondemand.cfg is not readable or does not exist.", ((AxisFault) e).getFaultString());
+    }
   }
 
   private static void assertFaultForMissingDAO(String table) {

@@ -1,6 +1,9 @@
 package com.britedor.dmsframework;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.junit.Assert.assertNull;
 
 import com.britedor.dmsframework.data.Criteria;
@@ -12,6 +15,7 @@ import com.britedor.dmsframework.genDAO.DAOManager;
 import com.britedor.dmsframework.genDAO.DataAccessObjectInterface;
 import com.britedor.dmsframework.types.CriteriaOperations;
 
+import java.rmi.RemoteException;
 import java.util.Arrays;
 
 import org.junit.BeforeClass;
@@ -75,11 +79,65 @@ public class TransactionTest {
     change.put("name", "changed");
     sites.update(0, change, siteC, t);
     devices.add(0, newDevice("rolled back device", site.getInteger("id")), t);
-    assertEquals("changed", sites.getSingleRow(siteC, t, "5000", "one site").get("name"));
+    Element inTransaction = sites.getSingleRow(siteC, t, "5000", "one site");
+    assertEquals("changed", inTransaction.get("name"));
+    // a field the transaction left alone holds the row's value
+    assertFalse(inTransaction.isNull("rank"));
     t.rollback();
     assertEquals("kept", sites.getSingleRow(siteC, "5000", "one site").get("name"));
     assertEquals("kept", DMSFixture.query("SELECT name FROM site WHERE id = " + site.get("id")));
     assertNull(DMSFixture.query("SELECT id FROM device WHERE name = 'rolled back device'"));
+  }
+
+  @Test
+  public void aReadOrAnUpdateThatFailsInATransactionIsAnError() throws Exception {
+    Criteria wrongType = new Criteria("rank", CriteriaOperations.EQUALS, "5");
+    sites.add(0, newSite("failing"));
+    Transaction t = new Transaction();
+    t.begin();
+    try {
+      assertEquals(1, sites.get(new Criteria("name", CriteriaOperations.EQUALS, "failing"), t).size());
+      assertFault("Different types passed to Criteria", sites, wrongType, t, null);
+      Element change = sites.getNewElement();
+      change.put("name", "never");
+      assertFault("Different types passed to Criteria", sites, wrongType, t, change);
+    }
+    finally {
+      t.rollback();
+    }
+  }
+
+  @Test
+  public void aCommitThatFailsClosesItsConnection() throws Exception {
+    DataAccessObjectInterface transfers = DAOManager.getDAO("transfer");
+    Element transfer = transfers.getNewElement();
+    transfer.put("tositeid", new Integer(-1));
+    Transaction t = new Transaction();
+    t.begin();
+    transfers.add(0, transfer, t);
+    try {
+      t.commit();
+      fail("a commit of a transfer to a site that does not exist");
+    }
+    catch (RemoteException e) {
+      assertTrue(DMSError.extractFaultDetailsFromAxisFault(e).endsWith("Error performing commit.\n"));
+    }
+    assertTrue(t.getConnection().isClosed());
+  }
+
+  private static void assertFault(String detail, DataAccessObjectInterface dao, Criteria c, Transaction t, Element change) {
+    try {
+      if (change == null) {
+        t.get(dao, c);
+      }
+      else {
+        t.update(change, c);
+      }
+      fail("an error in the transaction");
+    }
+    catch (RemoteException e) {
+      assertTrue(DMSError.extractFaultDetailsFromAxisFault(e), DMSError.extractFaultDetailsFromAxisFault(e).contains(detail));
+    }
   }
 
   @Test

@@ -85,6 +85,31 @@ public class WriteTest {
   }
 
   @Test
+  public void eachWriteAndCountClosesItsStatement() throws Exception {
+    DataAccessObjectInterface notes = DAOManager.getDAO("note");
+    Criteria c = new Criteria("id", CriteriaOperations.EQUALS, new Integer(901));
+    Transaction t = new Transaction();
+    t.begin();
+    DMSFixture.statements.clear();
+    Element note = notes.getNewElement();
+    note.put("id", new Integer(901));
+    note.put("body", "counted");
+    notes.add(0, note, t);
+    assertEquals(1, notes.count(c, t));
+    Element change = notes.getNewElement();
+    change.put("body", "recounted");
+    notes.update(0, change, c, t);
+    notes.delete(0, c, true, t);
+    assertEquals(0, notes.count(c, t));
+    // the transaction's connection is still open: its statements are closed one by one
+    assertTrue(DMSFixture.statements.size() >= 5);
+    for (int i = 0; i < DMSFixture.statements.size(); i++) {
+      assertTrue("statement " + i, ((java.sql.Statement) DMSFixture.statements.get(i)).isClosed());
+    }
+    t.commit();
+  }
+
+  @Test
   public void triggersAndAuditingSeeEachWrite() throws Exception {
     final List calls = new ArrayList();
     DataAccessObjectInterface notes = DAOManager.getDAO("note");

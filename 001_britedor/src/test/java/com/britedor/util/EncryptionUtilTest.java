@@ -4,10 +4,15 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.security.KeyFactory;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 
 import javax.crypto.SecretKey;
@@ -59,11 +64,23 @@ public class EncryptionUtilTest {
     assertArrayEquals(plain, EncryptionUtil.symDecrypt(EncryptionUtil.symEncrypt(plain, keyBytes), key));
   }
 
+  @Test
+  public void aKeyFileThatCannotBeWrittenIsAnError() throws Exception {
+    try {
+      EncryptionUtil.initAndWriteSymKey(new File(tmp.getRoot(), "no/such/folder/sym.key").getPath());
+      fail("a key written nowhere");
+    }
+    catch (IOException e) {
+    }
+  }
+
   @Test(timeout = 60000)
   public void asymmetricKeysEncryptTextLongerThanOneBlock() throws Exception {
     String privateKeyFile = new File(tmp.getRoot(), "private.key").getPath();
     String publicKeyFile = new File(tmp.getRoot(), "public.key").getPath();
     EncryptionUtil.initAndWriteAsymKeys(privateKeyFile, publicKeyFile);
+    RSAPublicKey publicKey = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(EncryptionUtil.readFile(publicKeyFile)));
+    assertEquals(2048, publicKey.getModulus().bitLength());
     StringBuffer text = new StringBuffer();
     for (int i = 0; i < 40; i++) {
       text.append("block ").append(i).append(' ');

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileWriter;
 import java.io.PrintStream;
 import java.io.StringWriter;
 
@@ -55,6 +57,30 @@ public class RuntimeHelperTest {
       Logger.getLogger("com.britedor.util").removeAppender(appender);
     }
     assertTrue(logged.toString(), logged.toString().contains("ERROR - External Command Output: logged"));
+  }
+
+  @Test(timeout = 60000)
+  public void outputAndInputLargerThanAPipeDoNotBlock() throws Exception {
+    String output = RuntimeHelper.executeCmdAndReturnOutput("seq 1 100000");
+    assertTrue(output.endsWith("\n99999\n100000\n"));
+    assertEquals(588895, output.length());
+
+    StringBuffer input = new StringBuffer();
+    for (int i = 0; i < 20000; i++) {
+      input.append("line ").append(i).append('\n');
+    }
+    assertEquals(input.toString(), RuntimeHelper.executeCmdWithInputAndReturnOutput("cat", input.toString()));
+    File script = script("seq 1 100000 >&2; echo done");
+    assertEquals("done\n", RuntimeHelper.executeCmdWithInputAndReturnOutput("sh " + script, ""));
+  }
+
+  private static File script(String text) throws Exception {
+    File script = File.createTempFile("runtimehelper", ".sh");
+    script.deleteOnExit();
+    FileWriter out = new FileWriter(script);
+    out.write(text + "\n");
+    out.close();
+    return script;
   }
 
   @Test

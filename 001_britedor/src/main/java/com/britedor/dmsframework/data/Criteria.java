@@ -591,7 +591,7 @@ public class Criteria
             /* several columns are counted as one row value: "COUNT( [DISTINCT] (x,y,z))" */
             rval = rval.replace( properties.buildPropertySQL(), "(" + properties.buildPropertySQL() + ")" );
         }
-        rval = rval.replaceAll( "SELECT", "SELECT COUNT(" );
+        rval = rval.replaceFirst( "SELECT", "SELECT COUNT(" );
         rval += ")";
         return rval;
     }

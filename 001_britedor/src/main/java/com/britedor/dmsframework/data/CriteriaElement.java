@@ -272,7 +272,7 @@ public class CriteriaElement extends CriteriaBase {
         if (m_operation == CriteriaOperations.GREATER_THAN_OR_EQUALS && m_value instanceof Date) {
             if (columnValue != null) {
                 if ((columnValue instanceof Date) || (columnValue instanceof Timestamp)) {
-                    if (((Date) columnValue).after((Date) m_value) || ((Date) columnValue).equals(m_value)) {
+                    if (((Date) columnValue).after((Date) m_value) || ((Date) columnValue).compareTo((Date) m_value) == 0) {
                         rval = true;
                     }
                 }
@@ -316,7 +316,7 @@ public class CriteriaElement extends CriteriaBase {
         if (m_operation == CriteriaOperations.EQUALS && m_value instanceof Date) {
             if (columnValue != null) {
                 if ((columnValue instanceof Date) || (columnValue instanceof Timestamp)) {
-                    if (((Date) columnValue).equals(m_value)) {
+                    if (((Date) columnValue).compareTo((Date) m_value) == 0) {
                         rval = true;
                     }
                 }
@@ -327,7 +327,7 @@ public class CriteriaElement extends CriteriaBase {
         if (m_operation == CriteriaOperations.LESS_THAN_OR_EQUALS && m_value instanceof Date) {
             if (columnValue != null) {
                 if ((columnValue instanceof Date) || (columnValue instanceof Timestamp)) {
-                    if (((Date) columnValue).before((Date) m_value) || ((Date) columnValue).equals(m_value)) {
+                    if (((Date) columnValue).before((Date) m_value) || ((Date) columnValue).compareTo((Date) m_value) == 0) {
                         rval = true;
                     }
                 }
@@ -527,6 +527,10 @@ public class CriteriaElement extends CriteriaBase {
         if (m_value != null) {
             escapedCritElemColValue = SQLHelper.escapeChars(m_value.toString());
         }
+        //a Date is written in the form of a Timestamp
+        if (m_value instanceof Date && !(m_value instanceof Timestamp)) {
+            escapedCritElemColValue = new Timestamp(((Date) m_value).getTime()).toString();
+        }
 
         //check for Integer or Long or BigInteger
         if ((m_operation == CriteriaOperations.EQUALS || m_operation == CriteriaOperations.NOT_EQUALS) &&
@@ -560,7 +564,7 @@ public class CriteriaElement extends CriteriaBase {
         }
         //check for Timestamp
         if ((m_operation == CriteriaOperations.EQUALS || m_operation == CriteriaOperations.NOT_EQUALS) &&
-            (m_value instanceof Timestamp)) {
+            (m_value instanceof Date)) {
 
             if (m_operation == CriteriaOperations.NOT_EQUALS) {
                 sql += "NOT ";
@@ -696,7 +700,7 @@ public class CriteriaElement extends CriteriaBase {
             Trace.error(this,
                 "Was unable to generate SQL WHERE clause for CriteriaElement.operation " +
                 m_operation.getLabel() + ", field " + m_name +
-                "(" + m_value.getClass().getName() + ")");
+                "(" + (m_value == null ? null : m_value.getClass().getName()) + ")");
         }
         return sql;
     }

@@ -129,7 +129,7 @@ public class DataKeeper extends java.util.Vector
     public DataKeeper findInIndex(String field, Object obj) {
         if (this.indexKeeper == null) {
             Trace.error(this, "Indexing is not enabled for table " +
-                    myDAO.getTableName());
+                    (myDAO == null ? null : myDAO.getTableName()));
             return new DataKeeper();
         }
 
@@ -167,7 +167,7 @@ public class DataKeeper extends java.util.Vector
             IndexKeyValues indexKeyValues) {
         if (this.indexKeeper == null) {
             Trace.error(this, "Indexing is not enabled for table " +
-                    myDAO.getTableName());
+                    (myDAO == null ? null : myDAO.getTableName()));
             return new DataKeeper();
         }
 
@@ -181,7 +181,7 @@ public class DataKeeper extends java.util.Vector
                     result.add(value);
                 }
                 else if (value instanceof Vector) {
-                    result.addAll((Vector) value);
+                    for (int i = 0; i < ((Vector) value).size(); i++) result.add(((Vector) value).get(i)); // indexed as they are added
                 }
                 else {
                     Trace.error(this, "Unsupported type returned by indexInstance.get()");

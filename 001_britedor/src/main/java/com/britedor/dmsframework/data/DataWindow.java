@@ -84,6 +84,10 @@ public class DataWindow
         	
 	        outputVector = new DataKeeper(inputVector.getDAO(), inputVector.subList(startIndex, endIndex));
 		}
+        else if (offset > 0) {
+            // no limit: the rows from the offset on, as buildSQL's OFFSET gives
+            outputVector = new DataKeeper(inputVector.getDAO(), inputVector.subList(Math.min(offset, inputVector.size()), inputVector.size()));
+        }
         
         outputVector.setPreWindowedSize(inputVector.getPreWindowedSize());
 

@@ -276,7 +276,7 @@ public abstract class Element implements com.britedor.dmsframework.data.SimpleMa
                 }
 	            catch ( RemoteException re)
 	            {
-		            // ignored
+		            throw re;
    	            }
             	if (isNull(i)) {
             		if (counter++ > 0) rval.append(", ");
@@ -374,7 +374,7 @@ public abstract class Element implements com.britedor.dmsframework.data.SimpleMa
                 }
                 catch (RemoteException re)
                 {
-                    // ignored
+                    throw re;
                 }
 
                 if (isNull(i)) {

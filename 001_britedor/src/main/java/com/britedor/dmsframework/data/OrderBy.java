@@ -101,7 +101,7 @@ public class OrderBy implements Comparator
       sql += field;
       if (useLower) sql += ")";
     }
-    if (!ascending && dirset) {
+    if (!ascending && dirset && sql.length() > 0) {
       sql += " DESC ";
     }
     return sql;
@@ -132,6 +132,7 @@ public class OrderBy implements Comparator
   public void prepareForCompare(Vector rows) throws Exception {
     fieldValuesByElement = new HashMap((int) (rows.size() / 0.75) + 1, 0.75f);
     Object sampleObject = rows.firstElement();
+    vectorOfElements = vectorOfSimpleHashMaps = vectorOfTStructures = fieldIsString = fieldIsBoolean = fieldIsOtherComparable = false;
     if (sampleObject instanceof Element) {
       vectorOfElements = true;
     } else if (sampleObject instanceof SimpleMap) {
@@ -162,6 +163,9 @@ public class OrderBy implements Comparator
       fieldValuesByElement.put(keyObject,valueObject);
     }
     Object sampleObjectColumnValue = fieldValuesByElement.get(sampleObject);
+    // the field's kind is that of the first row that has a value
+    for (iter = rows.iterator(); sampleObjectColumnValue == null && iter.hasNext(); )
+      sampleObjectColumnValue = fieldValuesByElement.get(iter.next());
     if (sampleObjectColumnValue instanceof String) fieldIsString = true;
     else if (sampleObjectColumnValue instanceof Boolean) fieldIsBoolean = true;
     else if (sampleObjectColumnValue instanceof Comparable) fieldIsOtherComparable = true;

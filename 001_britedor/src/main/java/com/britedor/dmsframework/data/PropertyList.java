@@ -68,6 +68,8 @@ public class PropertyList
 	public DataKeeper applyPropertyListWithDistinct(DataKeeper rows, boolean distinct)
 	{
 		if (!distinct) return rows;
+		//with all properties selected, the rows are kept as they are
+		if (all) return rows;
 		
 		HashMap unique = new HashMap();
 		for (int i=0;i<rows.size();i++)

@@ -80,7 +80,7 @@ public class Referral
 			catch (Exception e)
 			{
 				Trace.error(this,"Could not retrieve the referral from the database.",e);
-				return null;
+				throw e;
 			}
 		}		
 		else
@@ -141,7 +141,7 @@ public class Referral
 			catch (Exception e)
 			{
 				Trace.error(this,"Could not retrieve the referral from the database.",e);
-				return null;
+				throw e;
 			}
 		}		
 		else

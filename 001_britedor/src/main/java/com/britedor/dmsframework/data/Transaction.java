@@ -56,8 +56,10 @@ public class Transaction
 	public void initialize() throws RemoteException
 	{
 		//generate id
-		transactionID++;
-		this.id = transactionID;
+		synchronized (Transaction.class) {
+			transactionID++;
+			this.id = transactionID;
+		}
 		atomicChangesByTable = new HashMap();
 		try
 		{
@@ -118,6 +120,7 @@ public class Transaction
 		catch (SQLException e)
 		{
 			Error("Error performing rollback on transaction: " + e.toString());
+			try { conn.close(); } catch (SQLException ce) { }
 		}
 		this.state = FINISHED_STATE;
 		atomicChangesByTable = null;
@@ -149,6 +152,7 @@ public class Transaction
 			atomicChangesByTable = null;
 		} catch (SQLException e)
 		{
+			try { conn.rollback(); conn.close(); } catch (SQLException re) { }
 			throw DMSError.getFault("5000", "Error performing commit.");
 		}
 
@@ -303,6 +307,7 @@ public class Transaction
 	 * @return DataKeeper
 	 */
 	public DataKeeper get(DataAccessObjectInterface dao, Criteria c)
+		throws RemoteException
 	{
 		DataKeeper cMatch = new DataKeeper(dao);
 		DataWindow window = c.getDataWindow();
@@ -362,6 +367,7 @@ public class Transaction
 		{
 			c.setDataWindow(window);
 			Error("Exception getting items from DAO/transaction object: " + e.toString());
+			throw DMSError.getFault("5000", "Exception getting items from DAO/transaction object: " + e.toString());
 		}
 		return cMatch;
 	}
@@ -372,6 +378,7 @@ public class Transaction
 	 * @param c
 	 */
 	public void update(Element newValues, Criteria c)
+		throws RemoteException
 	{
 		try
 		{
@@ -380,6 +387,7 @@ public class Transaction
 		} catch (Exception e)
 		{
 			Error("Exception updating items in transaction object " + this.id + ": " + e.toString());
+			throw DMSError.getFault("5000", "Exception updating items in transaction object " + this.id + ": " + e.toString());
 		}
 	}
 	

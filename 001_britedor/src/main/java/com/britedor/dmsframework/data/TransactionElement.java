@@ -102,6 +102,7 @@ public class TransactionElement
 	 * @return True if the field specified by the index is NULL.
 	 */
 	protected boolean isNull(int fieldIdx) {
+		if (!working.isSet(fieldIdx)) return old.isNull(fieldIdx);
 		return working.isNull(fieldIdx);
 	}
 

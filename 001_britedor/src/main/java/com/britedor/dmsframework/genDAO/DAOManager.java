@@ -187,6 +187,9 @@ public class DAOManager {
 				IndexDescription indexDesc;
 				while (indexInfo.next()) {
 					indexName = indexInfo.getString("INDEX_NAME");
+					if (indexName == null) {
+						continue; // a statistics row describes no index
+					}
 					columnName = indexInfo.getString("COLUMN_NAME");
 					uniqueIndex = !indexInfo.getBoolean("NON_UNIQUE");
 					primaryKey = indexName.equals(primaryKeyName);
@@ -199,6 +202,7 @@ public class DAOManager {
 					}
 					indexDesc.addColumnName(columnName);
 				}
+				indexInfo.close();
 				getIndexInfoTimeCounter.pause();
 				boolean cached = false;
 				try {
@@ -329,7 +333,8 @@ public class DAOManager {
 				if (tableMap == null) {
 					holder.put(tableName, tableMap = new HashMap());
 				}
-				tableMap.put(genDAO.getTableName(),
+				// one referral for each foreign key of the referencing table
+				tableMap.put(genDAO.getTableName() + "." + ref.getLocalField(),
 						new MetaReferral(genDAO.getTableName(),
 										 ref.getRemoteField(),
 										 ref.getLocalField()));

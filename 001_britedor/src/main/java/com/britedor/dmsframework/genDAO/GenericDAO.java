@@ -257,6 +257,7 @@ public class GenericDAO implements DataAccessObjectInterface
                             prepSt.setString(2, originalColumnValue);
                             prepSt.executeUpdate();
                         } // End WHILE
+                        prepSt.close();
                     } // End IF
                 } // End IF
             } // End FOR
@@ -460,6 +461,8 @@ public class GenericDAO implements DataAccessObjectInterface
 
             //* Read the count
             result = rst.getInt(1);
+            rst.close();
+            stmt.close();
         } // end TRY
         catch (final SQLException e)
         {
@@ -930,6 +933,7 @@ public class GenericDAO implements DataAccessObjectInterface
         {
             stmt = conn.createStatement();
             rowsModified = stmt.executeUpdate(sql);
+            stmt.close();
 
             SQLHelper.logLine(rowsModified, sql);
 
@@ -1078,6 +1082,7 @@ public class GenericDAO implements DataAccessObjectInterface
         {
             stmt = conn.createStatement();
             rowsModified = stmt.executeUpdate(sql);
+            stmt.close();
 
             SQLHelper.logLine(rowsModified, sql);            
             auditingCallback.genericAudit(sessionID, 1, null, new StringBuffer().append(insertColumns).append(" VALUES ").append(insertValues).toString());
@@ -1381,6 +1386,7 @@ public class GenericDAO implements DataAccessObjectInterface
             {
                 final Statement stmt = transaction.getConnection().createStatement();
                 rowsDeleted = stmt.executeUpdate(sql);
+                stmt.close();
 
                 SQLHelper.logLine(rowsDeleted, sql);
                 auditingCallback.genericAudit(sessionID, 3, whereClause, null);

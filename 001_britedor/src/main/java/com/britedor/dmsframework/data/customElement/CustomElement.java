@@ -93,6 +93,7 @@ public class CustomElement
 					Trace.warn("Failed to set property: " + field +
 							   " on bean from DAO: " +
 							   myDao.getTableName());
+					throw DMSError.getFault("6000", "Failed to set property: " + field + " on bean from DAO: " + myDao.getTableName());
 				}
 			}
 		}

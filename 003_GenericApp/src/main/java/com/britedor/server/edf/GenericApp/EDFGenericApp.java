@@ -67,6 +67,7 @@ public class EDFGenericApp {
 
                 do {
                     i = System.in.read();
+                    if (i == -1) { submit(sb.toString()); return; } // end of input: its last line, then stop
                     sb.append((char) i);
                 } while (i != 10);
                 System.out.println("the input is " + sb.toString());
@@ -155,7 +156,7 @@ public class EDFGenericApp {
 
         if (str != null && !str.trim().equals("")) {
             int pos = str.indexOf(":");
-            if (pos <= 0 || pos > str.length() - 1) {
+            if (pos <= 0 || pos >= str.length() - 1) {
                 throw new Exception("invalid scandetails");
             } else {
                 value = new T_EDFValues();

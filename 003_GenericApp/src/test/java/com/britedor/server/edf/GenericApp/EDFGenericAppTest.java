@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -69,6 +71,26 @@ public class EDFGenericAppTest {
         assertEquals("EDF submission: activation code ACT-2, job ID EDF-GenericApp", next());
         assertEquals("note = two words", next());
         assertEquals("mem = 7", next());
+    }
+
+    @Test(timeout = 30000)
+    public void theCommandLoopEndsWithItsInput() throws Exception {
+        InputStream in = System.in;
+        PrintStream out = System.out;
+        System.setIn(new ByteArrayInputStream("mem:7\ndisk:3".getBytes()));
+        System.setOut(new PrintStream(new ByteArrayOutputStream(), true));
+        try {
+            EDFGenericApp app = new EDFGenericApp();
+            app.activationCode = "ACT-4";
+            app.submit();
+        } finally {
+            System.setIn(in);
+            System.setOut(out);
+        }
+        assertEquals("EDF submission: activation code ACT-4, job ID EDF-GenericApp", next());
+        assertEquals("mem = 7", next());
+        assertEquals("EDF submission: activation code ACT-4, job ID EDF-GenericApp", next());
+        assertEquals("disk = 3", next());
     }
 
     @Test
