@@ -225,10 +225,12 @@ public class EncryptionUtil
 		{
 			logger.error(e.getLocalizedMessage());
 			logger.error("Error writing to file " + filename + " in EncryptionUtil.writeFile()");
-			bin.close();
 			throw e;
 		}
-		bin.close();
+		finally
+		{
+			bin.close();
+		}
 		return baos.toByteArray();	
 	}
 	

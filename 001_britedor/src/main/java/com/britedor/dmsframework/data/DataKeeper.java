@@ -181,7 +181,7 @@ public class DataKeeper extends java.util.Vector
                     result.add(value);
                 }
                 else if (value instanceof Vector) {
-                    for (int i = 0; i < ((Vector) value).size(); i++) result.add(((Vector) value).get(i)); // indexed as they are added
+                    result = new DataKeeper(this.myDAO, (Vector) value); // indexed as they are added
                 }
                 else {
                     Trace.error(this, "Unsupported type returned by indexInstance.get()");
