@@ -82,9 +82,9 @@ public class DAOManager {
 		Connection conn = ds.getConnection();
 		if (daoInstances == null) {
 			DatabaseMetaData dmd = conn.getMetaData();
-			String tmpar[] = { "TABLE"};
+			String tableTypes[] = { "TABLE"};
 			ResultSet rs = dmd.getTables("hogthrob",
-										 "public", "%", tmpar);
+										 "public", "%", tableTypes);
 			int tableCount = SQLHelper.getRowCount(rs);
 			daoInstances = new HashMap(tableCount);
 			String tableName = new String();
@@ -231,18 +231,18 @@ public class DAOManager {
 			System.gc();
 			Runtime rt = Runtime.getRuntime();
 			long totalMem = rt.totalMemory();
-			long maxAvailMem = rt.freeMemory();
+			long freeMem = rt.freeMemory();
 			Trace.info(me, "Memory: used("
-					   + Long.toString(totalMem - maxAvailMem) + "), free("
-					   + Long.toString(maxAvailMem) + "), total ("
+					   + Long.toString(totalMem - freeMem) + "), free("
+					   + Long.toString(freeMem) + "), total ("
 					   + Long.toString(totalMem) + ")");
 			daoInitializationTimeCounter.pause();
 			System.gc();
 			totalMem = rt.totalMemory();
-			maxAvailMem = rt.freeMemory();
+			freeMem = rt.freeMemory();
 			Trace.info(me, "Memory: used("
-					   + Long.toString(totalMem - maxAvailMem) + "), free("
-					   + Long.toString(maxAvailMem) + "), total ("
+					   + Long.toString(totalMem - freeMem) + "), free("
+					   + Long.toString(freeMem) + "), total ("
 					   + Long.toString(totalMem) + ")");
 			// Now that all the tables have been added, do another
 			// sweep, adding "reverse" foreign keys
@@ -262,10 +262,10 @@ public class DAOManager {
 			totalTimeCounter.logTime("entire initialization process");
 			System.gc();
 			totalMem = rt.totalMemory();
-			maxAvailMem = rt.freeMemory();
+			freeMem = rt.freeMemory();
 			Trace.info(me, "Memory: used("
-					   + Long.toString(totalMem - maxAvailMem) + "), free("
-					   + Long.toString(maxAvailMem) + "), total ("
+					   + Long.toString(totalMem - freeMem) + "), free("
+					   + Long.toString(freeMem) + "), total ("
 					   + Long.toString(totalMem) + ")");
 		}
 		conn.close();

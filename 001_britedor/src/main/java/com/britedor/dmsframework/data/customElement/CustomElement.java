@@ -66,19 +66,19 @@ public class CustomElement
 	protected void setProperty(String field, Object value) throws
 		RemoteException {
 		valid();
-		int beanFve = getIndex(field);
-		if (beanFve >= 0) {
+		int fieldIdx = getIndex(field);
+		if (fieldIdx >= 0) {
 			try {
-				dataMemberSet[beanFve] = true;
+				dataMemberSet[fieldIdx] = true;
 				//NULL the field?
 				if (value == null) {
 					//Record this means it can be accessed to report NULL
 					//correctly.
-					dataMemberSetToNull[beanFve] = true;
+					dataMemberSetToNull[fieldIdx] = true;
 				}
 				else {
 					//Record the field is not NULL
-					dataMemberSetToNull[beanFve] = false;
+					dataMemberSetToNull[fieldIdx] = false;
 					//DMS Strings are stored in the bean as character arrays.
 					//Set the value into the bean using its setter. We can do
 					//this via naming introspection.
@@ -119,17 +119,17 @@ public class CustomElement
 		RemoteException {
 		valid();
 		Object rval = null;
-		int fve = getIndex(field);
-		if (fve >= 0) {
+		int fieldIdx = getIndex(field);
+		if (fieldIdx >= 0) {
 			//If the field has never been put into the Element, NULL is returned.
-			if (dataMemberSet[fve]) {
+			if (dataMemberSet[fieldIdx]) {
 				//We can't use isNull() because the logic behind NULL is contingent on
 				//this call to getProperty(). We just have to try to access the field
 				try {
 					//BeanUtilities accessors will correctly set NULL references for Java
 					//Object types. This means that we have to check if the field has
 					//been set to NULL
-					if (!dataMemberSetToNull[fve]) {
+					if (!dataMemberSetToNull[fieldIdx]) {
 						rval = PropertyUtils.getProperty(dataBean, field);
 						//DMS Strings are stored in the bean as character
 						//arrays. Therefore the conversion
