@@ -86,7 +86,7 @@ public class GenericDAO implements DataAccessObjectInterface
         this.tableName = tableName;
         this.cached = cached;
         
-        dataStorageElementClass = genericElementClass == null ? (genericElementClass = loadClass("com.britedor.dmsframework.data.GenericElement")) : genericElementClass;
+        dataStorageElementClass = GenericElement.class;
 
         this.indexDescriptions = indexDescriptions;
         this.metadata = metadata;
@@ -291,7 +291,7 @@ public class GenericDAO implements DataAccessObjectInterface
     {
         Element newElement = null;
         
-        if (dataStorageElementClass == (genericElementClass == null ? (genericElementClass = loadClass("com.britedor.dmsframework.data.GenericElement")) : genericElementClass))
+        if (dataStorageElementClass == GenericElement.class)
         {
             newElement = new GenericElement(this);
         } // End IF
@@ -2099,18 +2099,4 @@ public class GenericDAO implements DataAccessObjectInterface
 
         return rval;
     } // End function
-
-    //** Class lookup used for the GenericElement type
-    static Class genericElementClass;
-    static Class loadClass( String className )
-    {
-        try
-        {
-            return Class.forName( className );
-        }
-        catch(ClassNotFoundException e)
-        {
-            throw new NoClassDefFoundError( e.getMessage() );
-        }
-    } // end function
 } // End Class
