@@ -297,21 +297,23 @@ public interface DataAccessObjectInterface {
 	/**
 	 *	Get a single Element, or null, from the cache.
 	 *  @param	whereClause	 The Criteria specified for use in the WHERE clause of the query, i.e. which row to be obtained.
-	 *  @param  orderBy	  The ORDER BY clause.
+	 *  @param  faultCode	  The fault code if not exactly one row is found.
+	 *  @param  faultMessage	  The fault message if not exactly one row is found.
 	 * @throws RemoteException	Indicate an error may occurred during getSingleRow action raised by the database operation.
 	 */
-	public Element getSingleRow(Criteria whereClause, String context,
-								String orderBy) throws RemoteException;
+	public Element getSingleRow(Criteria whereClause, String faultCode,
+								String faultMessage) throws RemoteException;
 
 	/**
 	 *	Get a single Element, or null, from the cache within transaction.
 	 *
 	 *  @param	whereClause	 The Criteria specified for use in the WHERE clause of the query, i.e. which row to be obtained.
-	 *  @param  orderBy	  The ORDER BY clause.
+	 *  @param  faultCode	  The fault code if not exactly one row is found.
+	 *  @param  faultMessage	  The fault message if not exactly one row is found.
 	 * @throws RemoteException	Indicate an error may occurred during getSingleRow action raised by the database operation.
 	 */
 	public Element getSingleRow(Criteria whereClause, Transaction transObj,
-								String context, String orderBy) throws
+								String faultCode, String faultMessage) throws
 		RemoteException;
 
 	/**
