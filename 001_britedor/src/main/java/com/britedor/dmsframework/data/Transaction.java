@@ -186,13 +186,13 @@ public class Transaction
 					{
 					// new element
 					//Append the new value to the DAO
-					case 1: dao.addToCache(te.applyNewToOld()); break;
+					case TransactionElement.ADD: dao.addToCache(te.applyNewToOld()); break;
 					// modified element
 					//Add 'new' values to actual values.
-					case 2: te.applyWorkingCopyToActual();     break;
+					case TransactionElement.UPDATE: te.applyWorkingCopyToActual();     break;
 					// invalidated element
 					//invalidate the actual element
-					case 3: 
+					case TransactionElement.DELETE: 
 								Element el = te.getOld();
 								el.setInvalid();
 								break;

@@ -937,7 +937,7 @@ public class GenericDAO implements DataAccessObjectInterface
 
             SQLHelper.logLine(rowsModified, sql);
 
-            auditingCallback.genericAudit(sessionID, 2, whereClause, setClause);
+            auditingCallback.genericAudit(sessionID, AuditingCallback.AUDIT_MODIFY, whereClause, setClause);
         } // end TRY
         catch (final SQLException sqlEx)
         {
@@ -1085,7 +1085,7 @@ public class GenericDAO implements DataAccessObjectInterface
             stmt.close();
 
             SQLHelper.logLine(rowsModified, sql);            
-            auditingCallback.genericAudit(sessionID, 1, null, new StringBuffer().append(insertColumns).append(" VALUES ").append(insertValues).toString());
+            auditingCallback.genericAudit(sessionID, AuditingCallback.AUDIT_ADD, null, new StringBuffer().append(insertColumns).append(" VALUES ").append(insertValues).toString());
         } // end TRY
         catch (final SQLException sqlEx)
         {
@@ -1389,7 +1389,7 @@ public class GenericDAO implements DataAccessObjectInterface
                 stmt.close();
 
                 SQLHelper.logLine(rowsDeleted, sql);
-                auditingCallback.genericAudit(sessionID, 3, whereClause, null);
+                auditingCallback.genericAudit(sessionID, AuditingCallback.AUDIT_DELETE, whereClause, null);
             } // end TRY
             catch (final SQLException sqlEx)
             {
