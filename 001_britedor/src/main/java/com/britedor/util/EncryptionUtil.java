@@ -324,7 +324,7 @@ public class EncryptionUtil
 		StringBuffer stdout, stderr;
 		stdout = new StringBuffer();
 		stderr = new StringBuffer();
-		Process p = RuntimeHelper.executeCmdWithInputAndDisplayOutput(nicConfig, null, 2, 10000, stdout, stderr);
+		Process p = RuntimeHelper.executeCmdWithInputAndDisplayOutput(nicConfig, null, RuntimeHelper.RETURN_OUTPUT, 10000, stdout, stderr);
 		if (p.exitValue()==0 && stdout != null)
 		{
 			String nicMACAddress = stdout.toString();

@@ -89,7 +89,7 @@ public abstract class EnumSet implements Serializable, Comparable
 
     public final String getSerializedEnumValue()
     {
-        return new StringBuffer().append(getClass().getName()).append('#').append(m_label).toString();
+        return new StringBuffer().append(getClass().getName()).append(DELIM).append(m_label).toString();
     }
 
     public String toString()
